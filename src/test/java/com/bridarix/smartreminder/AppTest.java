@@ -1,0 +1,96 @@
+package com.bridarix.smartreminder;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.google.android.gms.plus.Plus;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the app as Android does and drives it through its screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    Context context;
+    SharedPreferences settings;
+
+    @Before
+    public void signedOutAndPublic() {
+        context = RuntimeEnvironment.getApplication();
+        settings = context.getSharedPreferences(HomeActivity.PREFS_NAME, 0);
+        HomeActivity.isPrivateMode = false;
+        AccessToken.setCurrentAccessToken(null);
+        Plus.PeopleApi.signedIn = null;
+    }
+
+    HomeActivity start() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the background threads of the app have done what is asked. */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    JSONArray list(String key) throws Exception {
+        return new JSONArray(settings.getString(key, "[]"));
+    }
+
+    static ListView tabList(HomeActivity activity, int tabId) {
+        return (ListView) activity.findViewById(tabId).findViewById(R.id.tabList);
+    }
+
+    static String row(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    /** Adds a task through the add dialog of the tab with the given container id. */
+    static void addTask(HomeActivity activity, int tabId, String title) {
+        activity.findViewById(tabId).findViewById(R.id.addButton).performClick();
+        idle();
+        Dialog add = dialog();
+        type(add, R.id.taskTitle, title);
+        type(add, R.id.taskDetails, title + " details");
+        click(add, R.id.taskSave);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Google Play services ads' banner AdView: it keeps the request it is given, which no
+// ad server ever answers, and shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    private AdRequest adRequest;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        this.adRequest = adRequest;
+    }
+
+    public boolean isLoading() {
+        return adRequest != null;
+    }
+}
