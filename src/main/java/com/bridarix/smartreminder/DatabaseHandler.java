@@ -327,7 +327,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					task.setType(cursor.getString(3));
 					task.setStatus(cursor.getString(4));
 					// joined columns: 6 = task_id, 7 = sched_dtime, 8 = sched_alid
-					task.setDtime(cursor.getString(7));
+					task.setALtime(cursor.getString(7));
 					task.setALid(cursor.getInt(8));
 					tasklist.add(task);
 				} while (cursor.moveToNext());

@@ -3,7 +3,9 @@ package com.bridarix.smartreminder;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.google.android.gms.plus.Plus;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as Android does and drives it through its screens. */
@@ -74,6 +79,28 @@ public abstract class AppTest {
 
     JSONArray list(String key) throws Exception {
         return new JSONArray(settings.getString(key, "[]"));
+    }
+
+    static List<String> titles(JSONArray tasks) throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tasks.length(); i++)
+            titles.add(tasks.getJSONObject(i).getString("title"));
+        return titles;
+    }
+
+    /** A stored task as the app writes it; an alarmID of -1 is a task without reminder. */
+    static String task(String title, int alarmID, long reminderTime, boolean repeat) {
+        return "{\"title\":\"" + title + "\",\"description\":\"" + title + " details\",\"alarmID\":" + alarmID
+                + ",\"reminderTime\":" + reminderTime + ",\"alarmRepeat\":" + repeat + "}";
+    }
+
+    List<ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** The app's alarm for a task id, as AlarmReceiver gets it. */
+    PendingIntent alarmIntent(int alarmID) {
+        return PendingIntent.getBroadcast(context, alarmID, new Intent(context, AlarmReceiver.class), 0);
     }
 
     static ListView tabList(HomeActivity activity, int tabId) {
