@@ -85,7 +85,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 // Using alarmID as the request code gives each task its own
                                 // PendingIntent, so tasks do not overwrite each other's alarms.
                                 PendingIntent displayIntent = PendingIntent.getBroadcast(context, taskObject.alarmID, alaramIntent, 0);
-                                alarmMgr.set(AlarmManager.RTC_WAKEUP, taskObject.reminderTime.getTime(), displayIntent);
+                                // Weekly reminders ring again every 7 days.
+                                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, taskObject.reminderTime.getTime(), 1000 * 60 * 60 * 24 * 7, displayIntent);
 
                             } else {
                                 // One-off reminders whose time has passed are dropped.
@@ -94,11 +95,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtime", taskObject.reminderTime);
                                     alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtitle", taskObject.title);
                                     PendingIntent displayIntent = PendingIntent.getBroadcast(context, taskObject.alarmID, alaramIntent, 0);
-                                    if (taskObject.repeat) {
-                                        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, taskObject.reminderTime.getTime(), 1000 * 60 * 60 * 24 * 7, displayIntent);
-                                    } else {
-                                        alarmMgr.set(AlarmManager.RTC_WAKEUP, taskObject.reminderTime.getTime(), displayIntent);
-                                    }
+                                    alarmMgr.set(AlarmManager.RTC_WAKEUP, taskObject.reminderTime.getTime(), displayIntent);
                                 }
                             }
 

@@ -1,0 +1,175 @@
+package com.bridarix.smartreminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.support.v4.app.DialogFragment;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.sleepbot.datetimepicker.time.RadialPickerLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+public class RemindersTest extends AppTest {
+    private static final long WEEK = 7L * 24 * 60 * 60 * 1000;
+    private static final int[] DAYS = {R.id.sundayRadio, R.id.mondayRadio, R.id.tuesdayRadio, R.id.wednesdayRadio,
+            R.id.thursdayRadio, R.id.fridayRadio, R.id.saturdayRadio};
+
+    /** Opens the add dialog of the red tab and turns its alarm on; returns the picker's dialog. */
+    private Dialog openPicker(HomeActivity activity, Dialog add) {
+        ((CompoundButton) add.findViewById(R.id.alarmSwitch)).setChecked(true);
+        idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timepicker")).getDialog();
+    }
+
+    private Dialog addDialog(HomeActivity activity) {
+        activity.findViewById(R.id.redTab).findViewById(R.id.addButton).performClick();
+        idle();
+        Dialog add = dialog();
+        type(add, R.id.taskTitle, "Dentist");
+        return add;
+    }
+
+    @Test
+    public void oneOffReminderIsSetAtThePickedDateAndTime() {
+        HomeActivity activity = start();
+        Dialog add = addDialog(activity);
+        Dialog picker = openPicker(activity, add);
+        ((RadialPickerLayout) picker.findViewById(R.id.timePicker)).setTime(17, 45);
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2031, Calendar.MARCH, 9);
+        click(picker, R.id.confirmButton);
+
+        assertTrue(((CompoundButton) add.findViewById(R.id.alarmSwitch)).isChecked());
+        assertEquals("5:45 PM  09.03.2031", ((TextView) add.findViewById(R.id.taskAlarmDescriptor)).getText().toString());
+        click(add, R.id.taskSave);
+
+        ScheduledAlarm alarm = alarms().get(0);
+        assertEquals("2031-03-09 17:45", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(alarm.getTriggerAtMs())));
+        assertEquals(0, alarm.getIntervalMs());
+        assertEquals("Dentist", shadowOf(alarm.operation).getSavedIntent().getStringExtra(HomeActivity.KEY_ALARM_TITLE));
+    }
+
+    @Test
+    public void weeklyReminderRepeatsFromTheNextSuchDay() throws Exception {
+        HomeActivity activity = start();
+        Dialog add = addDialog(activity);
+        Dialog picker = openPicker(activity, add);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        ((RadialPickerLayout) picker.findViewById(R.id.timePicker)).setTime(8, 30);
+        ((CompoundButton) picker.findViewById(R.id.repeatCheck)).setChecked(true);
+        ((RadioButton) picker.findViewById(DAYS[day.get(Calendar.DAY_OF_WEEK) - 1])).setChecked(true);
+        click(picker, R.id.confirmButton);
+
+        assertTrue(((TextView) add.findViewById(R.id.taskAlarmDescriptor)).getText().toString().startsWith("Repeat every "));
+        click(add, R.id.taskSave);
+
+        ScheduledAlarm alarm = alarms().get(0);
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " 08:30", minute.format(new Date(alarm.getTriggerAtMs())));
+        assertEquals(WEEK, alarm.getIntervalMs());
+        assertTrue(list(HomeActivity.KEY_RED_LIST).getJSONObject(0).getBoolean("alarmRepeat"));
+    }
+
+    @Test
+    public void closingThePickerTurnsTheAlarmOff() {
+        HomeActivity activity = start();
+        Dialog add = addDialog(activity);
+        openPicker(activity, add).cancel();
+        idle();
+
+        assertFalse(((CompoundButton) add.findViewById(R.id.alarmSwitch)).isChecked());
+        assertEquals("No alarm", ((TextView) add.findViewById(R.id.taskAlarmDescriptor)).getText().toString());
+        click(add, R.id.taskSave);
+        assertTrue(alarms().isEmpty());
+    }
+
+    private AlarmActivity ring(Date time) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        Intent fired = new Intent(context, AlarmReceiver.class).putExtra(HomeActivity.KEY_ALARM_TIME, time).putExtra(HomeActivity.KEY_ALARM_TITLE, "Dentist");
+        new AlarmReceiver().onReceive(context, fired);
+        Intent started = shadowOf((android.app.Application) context).getNextStartedActivity();
+        assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void alarmShowsTheTaskAndSnoozesForFiveMinutes() throws Exception {
+        Calendar time = Calendar.getInstance();
+        time.set(2031, Calendar.MARCH, 9, 17, 45);
+        AlarmActivity alarm = ring(time.getTime());
+
+        assertEquals("05:45", ((TextView) alarm.findViewById(R.id.alarmTimeText)).getText().toString());
+        assertEquals("pm", ((TextView) alarm.findViewById(R.id.alarmAMPMText)).getText().toString());
+        assertEquals("Dentist", ((TextView) alarm.findViewById(R.id.alarmTitleText)).getText().toString());
+        MediaPlayer tone = ReflectionHelpers.getField(alarm, "mMediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(tone).getState());
+        assertTrue(tone.isLooping());
+
+        long before = System.currentTimeMillis();
+        alarm.snooze(null);
+        ScheduledAlarm snoozed = alarms().get(0);
+        assertTrue(snoozed.getTriggerAtMs() >= before + 300000 && snoozed.getTriggerAtMs() <= System.currentTimeMillis() + 300000);
+        assertEquals("Dentist", shadowOf(snoozed.operation).getSavedIntent().getStringExtra(HomeActivity.KEY_ALARM_TITLE));
+        assertTrue(alarm.isFinishing());
+    }
+
+    @Test
+    public void dismissStopsTheTone() {
+        AlarmActivity alarm = ring(new Date());
+        MediaPlayer tone = ReflectionHelpers.getField(alarm, "mMediaPlayer");
+
+        alarm.dismiss(null);
+
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(tone).getState());
+        assertTrue(alarm.isFinishing());
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void bootSetsTheStoredAlarmsAgain() {
+        long now = System.currentTimeMillis();
+        settings.edit().putInt(HomeActivity.KEY_VERSION, 1)
+                .putString(HomeActivity.KEY_RED_LIST, "[" + task("Future", 1, now + 3600000, false) + "," + task("Weekly", 2, now - 3600000, true) + ","
+                        + task("Past", 3, now - 3600000, false) + "," + task("Plain", -1, 0, false) + "]")
+                .putString(HomeActivity.KEY_GREEN_LIST_PRIVATE, "[" + task("Secret", 4, now + 7200000, false) + "]").commit();
+
+        new AlarmReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        Map<Integer, ScheduledAlarm> set = new HashMap<>();
+        for (ScheduledAlarm alarm : alarms())
+            for (int id = 1; id <= 4; id++)
+                if (alarm.operation.equals(alarmIntent(id)))
+                    set.put(id, alarm);
+        assertEquals(3, alarms().size());
+        assertEquals(now + 3600000, set.get(1).getTriggerAtMs());
+        assertEquals(0, set.get(1).getIntervalMs());
+        assertEquals(WEEK, set.get(2).getIntervalMs());
+        assertFalse(set.containsKey(3));
+        assertEquals(now + 7200000, set.get(4).getTriggerAtMs());
+    }
+}
