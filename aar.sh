@@ -9,14 +9,14 @@ res=() packages=()
 for aar in $t/aars/*.aar; do
     dir=$t/aar/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    unzip -q -o "$dir/classes.jar" -d $t/classes -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d $t/classes
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 for aar in $t/test-aars/*.aar; do
     dir=$t/aar/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    unzip -q -o "$dir/classes.jar" -d $t/test-classes -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d $t/test-classes
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ \

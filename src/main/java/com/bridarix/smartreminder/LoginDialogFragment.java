@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
@@ -44,6 +43,8 @@ public class LoginDialogFragment extends DialogFragment {
     private String emailID;
     private String userName;
     private String userPassword;
+    // The runnables go on after the dialog is dismissed, when getActivity() is null
+    private HomeActivity homeActivity;
     private static CallbackManager callbackManager;
     private static FacebookCallback<LoginResult> facebookCallback;
 
@@ -54,7 +55,7 @@ public class LoginDialogFragment extends DialogFragment {
             String stringValue = data.getString("Error");
             if (stringValue == null)
                 stringValue = data.getString("Message");
-            Toast.makeText(getActivity(), stringValue, Toast.LENGTH_SHORT).show();
+            Toast.makeText(homeActivity, stringValue, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -69,7 +70,7 @@ public class LoginDialogFragment extends DialogFragment {
     public boolean isNetworkOnline() {
         boolean status = false;
         try {
-            ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) homeActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getNetworkInfo(0);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
@@ -82,7 +83,7 @@ public class LoginDialogFragment extends DialogFragment {
             e.printStackTrace();
             Message message = new Message();
             Bundle bundle = new Bundle();
-            bundle.putString("Error", getString(R.string.no_internet));
+            bundle.putString("Error", homeActivity.getString(R.string.no_internet));
             message.setData(bundle);
             toastHandler.sendMessage(message);
             return false;
@@ -98,8 +99,7 @@ public class LoginDialogFragment extends DialogFragment {
                 JSONObject userDetails = new JSONObject();
                 try {
 
-                    Long.parseLong(AccessToken.getCurrentAccessToken().getUserId());
-                    URL url = new URL("https://api.notekeeper.example" + "/login");
+                    URL url = new URL(HomeActivity.SERVER_URL + "login");
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -122,7 +122,7 @@ public class LoginDialogFragment extends DialogFragment {
                         case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Message msg = new Message();
                             Bundle msgBundle = new Bundle();
-                            msgBundle.putString("Error", getString(R.string.server_issues));
+                            msgBundle.putString("Error", homeActivity.getString(R.string.server_issues));
                             msg.setData(msgBundle);
                             toastHandler.sendMessage(msg);
                             urlConnection.disconnect();
@@ -154,7 +154,7 @@ public class LoginDialogFragment extends DialogFragment {
                         if (responseJSON.getString("response").equalsIgnoreCase("no such user") || responseJSON.getString("response").equalsIgnoreCase("wrong password")) {
                             Message errmsg = new Message();
                             Bundle errmsgBundle = new Bundle();
-                            errmsgBundle.putString("Error", getString(R.string.login_issues));
+                            errmsgBundle.putString("Error", homeActivity.getString(R.string.login_issues));
                             errmsg.setData(errmsgBundle);
                             toastHandler.sendMessage(errmsg);
                             urlConnection.disconnect();
@@ -163,7 +163,7 @@ public class LoginDialogFragment extends DialogFragment {
                             String cookieout = urlConnection.getHeaderField("set-cookie");
                             cookieout = cookieout.substring(0, cookieout.indexOf(';'));
 
-                            getActivity().getSharedPreferences("com.bridarix.smartreminder.settings", Context.MODE_PRIVATE).edit().putString("com.bridarix.smartreminder.settings.cookie", cookieout).apply();
+                            homeActivity.getSharedPreferences("com.bridarix.smartreminder.settings", Context.MODE_PRIVATE).edit().putString("com.bridarix.smartreminder.settings.cookie", cookieout).apply();
 
                             urlConnection.disconnect();
 
@@ -173,7 +173,7 @@ public class LoginDialogFragment extends DialogFragment {
                 } catch (Exception e) {
                     Message message = new Message();
                     Bundle bundle = new Bundle();
-                    bundle.putString("Error", getString(R.string.server_issues));
+                    bundle.putString("Error", homeActivity.getString(R.string.server_issues));
                     message.setData(bundle);
                     toastHandler.sendMessage(message);
                     e.printStackTrace();
@@ -191,7 +191,7 @@ public class LoginDialogFragment extends DialogFragment {
                 JSONObject userDetails = new JSONObject();
                 try {
 
-                    URL url = new URL("https://api.notekeeper.example" + "/signup");
+                    URL url = new URL(HomeActivity.SERVER_URL + "signup");
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestMethod("POST");
@@ -215,7 +215,7 @@ public class LoginDialogFragment extends DialogFragment {
                         case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Message msg = new Message();
                             Bundle msgBundle = new Bundle();
-                            msgBundle.putString("Error", getString(R.string.server_issues));
+                            msgBundle.putString("Error", homeActivity.getString(R.string.server_issues));
                             msg.setData(msgBundle);
                             toastHandler.sendMessage(msg);
                             urlConnection.disconnect();
@@ -247,14 +247,14 @@ public class LoginDialogFragment extends DialogFragment {
                         if (responseJSON.getString("response").equalsIgnoreCase("error in request")) {
                             Message errmsg = new Message();
                             Bundle errmsgBundle = new Bundle();
-                            errmsgBundle.putString("Error", getString(R.string.server_issues));
+                            errmsgBundle.putString("Error", homeActivity.getString(R.string.server_issues));
                             errmsg.setData(errmsgBundle);
                             toastHandler.sendMessage(errmsg);
                             urlConnection.disconnect();
                         } else if (responseJSON.getString("response").equalsIgnoreCase("success") || responseJSON.getString("response").equalsIgnoreCase("user already exists")) {
                             urlConnection.disconnect();
-                            ((HomeActivity) getActivity()).credentialProvider = HomeActivity.CRENDENTIAL_PROVIDER.CUSTOM;
-                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.bridarix.smartreminder.settings", Context.MODE_PRIVATE);
+                            homeActivity.credentialProvider = HomeActivity.CRENDENTIAL_PROVIDER.CUSTOM;
+                            SharedPreferences sharedPreferences = homeActivity.getSharedPreferences("com.bridarix.smartreminder.settings", Context.MODE_PRIVATE);
                             sharedPreferences.edit().
                                     putString("com.bridarix.smartreminder.settings.userid", userName).
                                     putString("com.bridarix.smartreminder.settings.userpassword", userPassword).
@@ -264,7 +264,7 @@ public class LoginDialogFragment extends DialogFragment {
 
                             Message message = new Message();
                             Bundle bundle = new Bundle();
-                            bundle.putString("Message", getString(R.string.succesful_signup));
+                            bundle.putString("Message", homeActivity.getString(R.string.succesful_signup));
                             message.setData(bundle);
                             toastHandler.sendMessage(message);
                             new Thread(loginRunnable).start();
@@ -274,7 +274,7 @@ public class LoginDialogFragment extends DialogFragment {
                 } catch (Exception e) {
                     Message message = new Message();
                     Bundle bundle = new Bundle();
-                    bundle.putString("Error", getString(R.string.server_issues));
+                    bundle.putString("Error", homeActivity.getString(R.string.server_issues));
                     message.setData(bundle);
                     toastHandler.sendMessage(message);
                     e.printStackTrace();
@@ -304,6 +304,7 @@ public class LoginDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View customView = inflater.inflate(R.layout.layout_login, container, false);
+        homeActivity = (HomeActivity) getActivity();
 
         loginButton = (LoginButton) customView.findViewById(R.id.fb_login_button);
         loginButton.setFragment(this);

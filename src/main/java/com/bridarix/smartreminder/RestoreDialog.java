@@ -268,6 +268,8 @@ public class RestoreDialog extends Dialog {
                             }
                         }
 
+                        settings.edit().putInt("com.bridarix.smartreminder.settings.lastalarmid", lastAlarmId).apply();
+
                         ((HomeActivity) context).redTab.reloadList();
                         ((HomeActivity) context).blueTab.reloadList();
                         ((HomeActivity) context).greenTab.reloadList();

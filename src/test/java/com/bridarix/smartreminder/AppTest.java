@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingService;
 import com.facebook.AccessToken;
 import com.google.android.gms.plus.Plus;
 
@@ -49,6 +51,14 @@ public abstract class AppTest {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         idle();
         return activity;
+    }
+
+    /** Binds the Play Store's billing service stand-in, as the host does when the app asks for it. */
+    BillingService billing() {
+        BillingService billing = new BillingService(context);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), billing);
+        return billing;
     }
 
     static void idle() {
