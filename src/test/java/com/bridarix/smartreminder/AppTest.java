@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import taskcloud.CloudServer;
+
 /** Starts the app as Android does and drives it through its screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     Context context;
     SharedPreferences settings;
+    CloudServer server;
+    HomeActivity activity;
 
     @Before
     public void signedOutAndPublic() {
@@ -46,12 +52,44 @@ public abstract class AppTest {
         Plus.PeopleApi.signedIn = null;
     }
 
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Starts the cloud server stand-in; the proxy settings bring the app's requests to it. */
+    void cloudServer() throws Exception {
+        server = CloudServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.port()));
+    }
+
     HomeActivity start() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         idle();
         return activity;
     }
+
+    /** Opens the profile menu of the started HomeActivity. */
+    Dialog menu() {
+        activity.findViewById(R.id.menuButton).performClick();
+        idle();
+        return dialog();
+    }
+
+    View loginDialog() {
+        click(menu(), R.id.textLogin);
+        return activity.getSupportFragmentManager().findFragmentByTag("fragment_login").getView();
+    }
+
+    static void fill(View view, int id, String text) {
+        ((TextView) view.findViewById(id)).setText(text);
+    }
+
 
     /** Binds the Play Store's billing service stand-in, as the host does when the app asks for it. */
     BillingService billing() {

@@ -1,7 +1,6 @@
 package com.bridarix.smartreminder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,45 +14,15 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import taskcloud.CloudServer;
-
 public class CloudTest extends AppTest {
-    private CloudServer server;
-    private HomeActivity activity;
-
     @Before
     public void cloudServerAndProUser() throws Exception {
-        server = CloudServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.port()));
+        cloudServer();
         billing().purchase("premium.subscription");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    private Dialog menu() {
-        activity.findViewById(R.id.menuButton).performClick();
-        idle();
-        return dialog();
-    }
-
-    private View loginDialog() {
-        click(menu(), R.id.textLogin);
-        return activity.getSupportFragmentManager().findFragmentByTag("fragment_login").getView();
-    }
-
-    private static void fill(View view, int id, String text) {
-        ((TextView) view.findViewById(id)).setText(text);
     }
 
     private void signUp(String email, String password) throws Exception {
