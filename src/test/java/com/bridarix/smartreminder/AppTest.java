@@ -86,11 +86,6 @@ public abstract class AppTest {
         return activity.getSupportFragmentManager().findFragmentByTag("fragment_login").getView();
     }
 
-    static void fill(View view, int id, String text) {
-        ((TextView) view.findViewById(id)).setText(text);
-    }
-
-
     /** Binds the Play Store's billing service stand-in, as the host does when the app asks for it. */
     BillingService billing() {
         BillingService billing = new BillingService(context);
@@ -121,8 +116,16 @@ public abstract class AppTest {
         idle();
     }
 
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     static void type(Dialog dialog, int id, String text) {
         ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    static void type(View view, int id, String text) {
+        ((TextView) view.findViewById(id)).setText(text);
     }
 
     JSONArray list(String key) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,9 +27,9 @@ public class CloudTest extends AppTest {
     private void signUp(String email, String password) throws Exception {
         View login = loginDialog();
         login.findViewById(R.id.queSignup).performClick();
-        fill(login, R.id.signupEmailEditText, email);
-        fill(login, R.id.signupUsernameEditText, "Ann");
-        fill(login, R.id.signupPasswordEditText, password);
+        type(login, R.id.signupEmailEditText, email);
+        type(login, R.id.signupUsernameEditText, "Ann");
+        type(login, R.id.signupPasswordEditText, password);
         login.findViewById(R.id.signupButton).performClick();
         waitUntil(() -> settings.contains(HomeActivity.KEY_COOKIE));
     }
@@ -39,8 +38,8 @@ public class CloudTest extends AppTest {
         String cookie = settings.getString(HomeActivity.KEY_COOKIE, "");
         View login = loginDialog();
         login.findViewById(R.id.queLogin).performClick();
-        fill(login, R.id.loginUsernameEditText, email);
-        fill(login, R.id.loginPasswordEditText, password);
+        type(login, R.id.loginUsernameEditText, email);
+        type(login, R.id.loginPasswordEditText, password);
         login.findViewById(R.id.loginButton).performClick();
         waitUntil(() -> !settings.getString(HomeActivity.KEY_COOKIE, "").equals(cookie));
     }
@@ -75,7 +74,7 @@ public class CloudTest extends AppTest {
         login.findViewById(R.id.queLogin).performClick();
         login.findViewById(R.id.forgotPasswordText).performClick();
         assertEquals("Enter an e-mail", ShadowToast.getTextOfLatestToast());
-        fill(login, R.id.loginUsernameEditText, "ann@example.org");
+        type(login, R.id.loginUsernameEditText, "ann@example.org");
         login.findViewById(R.id.forgotPasswordText).performClick();
         waitUntil(() -> server.outbox.contains("ann@example.org: Your password is secret"));
     }

@@ -26,10 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ProTest extends AppTest {
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void menuShowsTheUserAndSendsOthersThanProToGoPro() {
         billing();
