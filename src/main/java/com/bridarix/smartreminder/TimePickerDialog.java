@@ -66,6 +66,14 @@ public class TimePickerDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.time_picker_dialog, container, false);
         final RadialPickerLayout timePicker = (RadialPickerLayout) view.findViewById(R.id.timePicker);
         timePicker.initialize(getActivity(), initialHour, initialMinute, is24HourMode, false);
+        // The picker reports each touch here; after the hour it goes on to the minutes
+        timePicker.setOnValueSelectedListener(new RadialPickerLayout.OnValueSelectedListener() {
+            @Override
+            public void onValueSelected(int pickingIndex, int newValue, boolean autoAdvance) {
+                if (pickingIndex == 0 && autoAdvance)
+                    timePicker.setCurrentItemShowing(1, true);
+            }
+        });
         final CompoundButton repeatCheck = (CompoundButton) view.findViewById(R.id.repeatCheck);
         final RadioGroup dayGroup = (RadioGroup) view.findViewById(R.id.dayGroup);
         final DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.RadioButton;
@@ -52,21 +56,34 @@ public class RemindersTest extends AppTest {
         return add;
     }
 
+    /** Taps the top of the picker's clock face, as a finger does: 12 o'clock, or 0 minutes. */
+    private static void tapTop(RadialPickerLayout clock) {
+        clock.draw(new Canvas(Bitmap.createBitmap(clock.getWidth(), clock.getHeight(), Bitmap.Config.ARGB_8888)));
+        long now = SystemClock.uptimeMillis();
+        clock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, clock.getWidth() / 2f, clock.getHeight() * 0.2f, 0));
+        clock.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, clock.getWidth() / 2f, clock.getHeight() * 0.2f, 0));
+        idle();
+    }
+
     @Test
     public void oneOffReminderIsSetAtThePickedDateAndTime() {
         HomeActivity activity = start();
         Dialog add = addDialog(activity);
+        boolean pm = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 12;
         Dialog picker = openPicker(activity, add);
-        ((RadialPickerLayout) picker.findViewById(R.id.timePicker)).setTime(17, 45);
+        RadialPickerLayout clock = (RadialPickerLayout) picker.findViewById(R.id.timePicker);
+        tapTop(clock);
+        assertEquals(1, clock.getCurrentItemShowing());
+        tapTop(clock);
         ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2031, Calendar.MARCH, 9);
         click(picker, R.id.confirmButton);
 
         assertTrue(((CompoundButton) add.findViewById(R.id.alarmSwitch)).isChecked());
-        assertEquals("5:45 PM  09.03.2031", ((TextView) add.findViewById(R.id.taskAlarmDescriptor)).getText().toString());
+        assertEquals("12:00 " + (pm ? "PM" : "AM") + "  09.03.2031", ((TextView) add.findViewById(R.id.taskAlarmDescriptor)).getText().toString());
         click(add, R.id.taskSave);
 
         ScheduledAlarm alarm = alarms().get(0);
-        assertEquals("2031-03-09 17:45", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(alarm.getTriggerAtMs())));
+        assertEquals("2031-03-09 " + (pm ? "12" : "00") + ":00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(alarm.getTriggerAtMs())));
         assertEquals(0, alarm.getIntervalMs());
         assertEquals("Dentist", shadowOf(alarm.operation).getSavedIntent().getStringExtra(HomeActivity.KEY_ALARM_TITLE));
     }
