@@ -25,7 +25,7 @@ public class LoginButton extends Button {
                 if (callback == null)
                     return;
                 if (AccessToken.getCurrentAccessToken() != null)
-                    callback.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken()));
+                    callback.onSuccess(new LoginResult());
                 else
                     callback.onCancel();
             }
