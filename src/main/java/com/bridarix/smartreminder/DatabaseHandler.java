@@ -303,7 +303,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					task.setDesc(cursor.getString(2));
 					task.setType(cursor.getString(3));
 					task.setStatus(cursor.getString(4));
-					tasklist.add(task);
+					if (status.equals(cursor.getString(4)))
+						tasklist.add(task);
 				} while (cursor.moveToNext());
 			}
 			return tasklist;

@@ -17,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -55,11 +54,11 @@ public class TasksTest extends AppTest {
 
         start();
 
-        assertTrue(titles(list(HomeActivity.KEY_RED_LIST)).contains("Old todo"));
+        assertEquals(Arrays.asList("Old todo"), titles(list(HomeActivity.KEY_RED_LIST)));
+        assertEquals(0, list(HomeActivity.KEY_YELLOW_LIST).length());
         assertEquals(Arrays.asList("Old done"), titles(list(HomeActivity.KEY_DONE_LIST)));
-        JSONArray blue = list(HomeActivity.KEY_BLUE_LIST);
-        JSONObject reminder = blue.getJSONObject(blue.length() - 1);
-        assertEquals("Old reminder", reminder.getString("title"));
+        assertEquals(Arrays.asList("Old reminder"), titles(list(HomeActivity.KEY_BLUE_LIST)));
+        JSONObject reminder = list(HomeActivity.KEY_BLUE_LIST).getJSONObject(0);
         assertEquals(0, reminder.getInt("alarmID"));
         assertEquals(legacyTime, new SimpleDateFormat("EEE MMM dd HH:mm").format(new Date(reminder.getLong("reminderTime"))));
         assertEquals(1, alarms().size());
