@@ -190,6 +190,6 @@ public class ProTest extends AppTest {
 
         assertTrue(dialog() instanceof AboutDialog);
         View content = ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Smart Reminder 1.0", ((TextView) content).getText().toString());
+        assertEquals("Task reminders 1.0", ((TextView) content).getText().toString());
     }
 }
