@@ -66,6 +66,7 @@ public class TimePickerDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.time_picker_dialog, container, false);
         final RadialPickerLayout timePicker = (RadialPickerLayout) view.findViewById(R.id.timePicker);
         timePicker.initialize(getActivity(), initialHour, initialMinute, is24HourMode, false);
+        timePicker.setCurrentItemShowing(0, false);
         // The picker reports each touch here; after the hour it goes on to the minutes
         timePicker.setOnValueSelectedListener(new RadialPickerLayout.OnValueSelectedListener() {
             @Override

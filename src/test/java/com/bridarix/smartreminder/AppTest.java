@@ -10,7 +10,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,6 +116,18 @@ public abstract class AppTest {
     static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         idle();
+    }
+
+    /** Brings a control on the screen as a finger scrolls to it: it must show whole, its label on one line. */
+    static void assertShowsWhole(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect visible = new Rect();
+        assertTrue(view.getGlobalVisibleRect(visible) && visible.width() == view.getWidth() && visible.height() == view.getHeight());
+        if (view instanceof TextView) {
+            TextView label = (TextView) view;
+            Layout lines = label.getLayout();
+            assertTrue(lines.getLineCount() == 1 && lines.getLineWidth(0) <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
+        }
     }
 
     static String text(Dialog dialog, int id) {

@@ -20,6 +20,8 @@ public class HomeActivityTest extends AppTest {
         settings.edit().putString(HomeActivity.KEY_YELLOW_LIST, "[{\"title\":\"Saved\",\"description\":\"d\",\"alarmID\":-1,\"alarmRepeat\":false}]").commit();
         HomeActivity activity = start();
 
+        for (int tab : new int[]{R.id.redTab, R.id.yellowTab, R.id.greenTab, R.id.blueTab})
+            assertShowsWhole(activity.findViewById(tab));
         assertEquals("Important, urgent", ((TextView) activity.findViewById(R.id.redTab).findViewById(R.id.tabHead)).getText().toString());
         assertEquals("Not important, urgent", ((TextView) activity.findViewById(R.id.yellowTab).findViewById(R.id.tabHead)).getText().toString());
         ListView yellow = tabList(activity, R.id.yellowTab);

@@ -38,6 +38,8 @@ public class ProTest extends AppTest {
         assertEquals("Ann", text(menu, R.id.textUserName));
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.textEmail).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.upgradeProLayout).getVisibility());
+        for (int item : new int[]{R.id.textLogin, R.id.textUserName, R.id.proButton, R.id.textBackup, R.id.textRestore, R.id.textSwitch, R.id.textAbout})
+            assertShowsWhole(menu.findViewById(item));
         for (int item : new int[]{R.id.textLogin, R.id.textBackup, R.id.textRestore, R.id.textSwitch}) {
             click(menu(), item);
             assertNotNull(dialog().findViewById(R.id.acceptProButton));

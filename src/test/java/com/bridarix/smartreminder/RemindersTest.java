@@ -93,6 +93,10 @@ public class RemindersTest extends AppTest {
         HomeActivity activity = start();
         Dialog add = addDialog(activity);
         Dialog picker = openPicker(activity, add);
+        for (int day : DAYS)
+            assertShowsWhole(picker.findViewById(day));
+        assertShowsWhole(picker.findViewById(R.id.repeatCheck));
+        assertShowsWhole(picker.findViewById(R.id.confirmButton));
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
         ((RadialPickerLayout) picker.findViewById(R.id.timePicker)).setTime(8, 30);

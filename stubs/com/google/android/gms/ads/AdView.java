@@ -1,12 +1,12 @@
 // Stand-in for Google Play services ads' banner AdView: it keeps the request it is given, which no
-// ad server ever answers, and shows nothing.
+// ad server ever answers. Like the real banner before an ad comes, it is an empty view group, 0 high.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     private AdRequest adRequest;
 
     public AdView(Context context, AttributeSet attrs) {
