@@ -174,7 +174,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}
 		// Needs at least one row. On an empty table moveToFirst leaves the cursor before the first
 		// row, and getString then fails.
-		return cursor.getString(0);
+		String pwd = cursor.getString(0);
+		cursor.close();
+		return pwd;
 	}
 
 	public void changePass(String pass) {
@@ -187,6 +189,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			
 		}
+		cursor.close();
         SQLiteDatabase db1 = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(PWD, pass);
@@ -234,6 +237,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				cursor.moveToFirst();
 			}
 			tid = cursor.getInt(0);
+			cursor.close();
 		// getReadableDatabase returns the same connection that getWritableDatabase opened. Closing
 		// db_tid therefore closes db as well, and the next getWritableDatabase call reopens it.
 		db_tid.close();
@@ -307,6 +311,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						tasklist.add(task);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			return tasklist;
 		}
 		
@@ -333,6 +338,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					tasklist.add(task);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			return tasklist;
 		}
 		
@@ -356,6 +362,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					tasklist.add(task);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			return tasklist;
 		}
 		/****************************************************************************
@@ -444,6 +451,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			values.put(TASK_NAME, cursor.getString(0)); // Task Name
 			values.put(TASK_DES, cursor.getString(1)); // Task Description
 			values.put(TASK_TYPE, cursor.getString(2)); // Task Type
+			cursor.close();
 			values.put(TASK_STATUS, "done");
 
 			db1.update(TABLE_TASK, values, TASK_ID + " = ?",
@@ -466,6 +474,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			values.put(TASK_NAME, cursor.getString(0)); // Task Name
 			values.put(TASK_DES, cursor.getString(1)); // Task Description
 			values.put(TASK_TYPE, cursor.getString(2)); // Task Type
+			cursor.close();
 			values.put(TASK_STATUS, "todo");
 
 			db1.update(TABLE_TASK, values, TASK_ID + " = ?",
@@ -485,6 +494,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			SQLiteDatabase db2 = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(TASK_STATUS, "todo");
@@ -510,6 +520,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// Only the type changes; the status is copied from the current row.
 			values.put(TASK_TYPE, ttype); // Task Type
 			values.put(TASK_STATUS, cursor.getString(3)); // status
+			cursor.close();
 
 			db1.update(TABLE_TASK, values, TASK_ID + " = ?",
 					new String[] { String.valueOf(tid) });
@@ -525,6 +536,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			SQLiteDatabase db1 = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(TASK_NAME, tname); // Task Name
@@ -551,6 +563,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			SQLiteDatabase db1 = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(TASK_NAME, tname); // Task Name
@@ -569,6 +582,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor_sched != null) {
 				cursor_sched.moveToFirst();
 			}
+			cursor_sched.close();
 			SQLiteDatabase db2 = this.getWritableDatabase();
 			ContentValues value_sched = new ContentValues();
 
@@ -594,6 +608,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			SQLiteDatabase db1 = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(TASK_NAME, tname); // Task Name
@@ -620,6 +635,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			SQLiteDatabase db1 = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(TASK_NAME, tname); // Task Name
@@ -668,6 +684,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			task.setType(cursor.getString(3));
 			task.setStatus(cursor.getString(4));
 			task.setDtime(cursor.getString(5));
+			cursor.close();
 			db.close();
 			return task;
 		}
@@ -688,6 +705,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			task.setALtime(cursor.getString(1));
 			// sched_alid is stored as an INTEGER and read back by parsing its text form.
 			task.setALid(Integer.parseInt(cursor.getString(2)));
+			cursor.close();
 			db.close();
 			return task;
 		}
@@ -724,6 +742,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// Index 0 is status_chk. Like the other read_* methods, this needs initstatus to have
 			// run, or getString fails on the empty cursor.
 			String stat_chk = cursor.getString(0);
+			cursor.close();
 			db.close();
 			return stat_chk;
 		}
@@ -738,6 +757,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				cursor.moveToFirst();
 			}
 			String stat_chk = cursor.getString(1);
+			cursor.close();
 			db.close();
 			return stat_chk;
 		}
@@ -749,6 +769,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			SQLiteDatabase db1 = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(VIBRATE_CHK, chk);
@@ -765,6 +786,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			SQLiteDatabase db1 = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(STATUS_CHK, status);
@@ -784,6 +806,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				cursor.moveToFirst();
 			}
 			String stat_chk = cursor.getString(2);
+			cursor.close();
 			Log.d("demo satus chk:", stat_chk);
 			db.close();
 			return stat_chk;
@@ -797,6 +820,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			SQLiteDatabase db1 = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(DEMO_CHK, status);
@@ -837,6 +861,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// Index 3 is the locale, stored as "en" by initstatus until write_locale_status
 			// replaces it.
 			String local = cursor.getString(3);
+			cursor.close();
 			Log.d("locale:", local);
 			db.close();
 			return local;
@@ -850,6 +875,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
+			cursor.close();
 			SQLiteDatabase db1 = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(LOCALE, locale);

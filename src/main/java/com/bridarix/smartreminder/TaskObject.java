@@ -46,8 +46,9 @@ public class TaskObject {
             this.title = task.getString("title");
             this.description = task.getString("description");
             this.alarmID = task.getInt("alarmID");
-            // reminderTime is read only for tasks that have an alarm, matching what toJSON writes.
-            if (alarmID != -1)
+            // reminderTime is read only for tasks that have an alarm and a time, matching what
+            // toJSON writes.
+            if (alarmID != -1 && task.has("reminderTime"))
                 this.reminderTime = new Date(task.getLong("reminderTime"));
             this.repeat = task.getBoolean("alarmRepeat");
         } catch (JSONException e) {
