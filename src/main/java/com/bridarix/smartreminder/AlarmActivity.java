@@ -21,7 +21,7 @@ import java.util.Date;
 
 /**
  * Full-screen alarm opened by AlarmReceiver. It shows the time and title from the intent extras,
- * keeps the screen on and loops the alarm tone until the user snoozes or dismisses.
+ * keeps the screen on and loops the alarm tone until the user snoozes, dismisses or leaves it.
  */
 public class AlarmActivity extends ActionBarActivity {
     private MediaPlayer mMediaPlayer;
@@ -41,7 +41,7 @@ public class AlarmActivity extends ActionBarActivity {
             ((TextView) findViewById(R.id.alarmTitleText)).setText(intent.getCharSequenceExtra("com.bridarix.smartreminder.settings.alarmtitle"));
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired. The lock is
-            // held until snooze or dismiss releases it.
+            // held until snooze, dismiss or leaving the screen releases it.
             screenLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
             screenLock.acquire();
             Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -65,6 +65,16 @@ public class AlarmActivity extends ActionBarActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // Snooze, dismiss, back and the like all end here: the tone and the screen are let go.
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
+        if (screenLock != null && screenLock.isHeld())
+            screenLock.release();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -92,8 +102,9 @@ public class AlarmActivity extends ActionBarActivity {
         alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtime", intent.getSerializableExtra("com.bridarix.smartreminder.settings.alarmtime"));
         alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtitle", intent.getCharSequenceExtra("com.bridarix.smartreminder.settings.alarmtitle"));
         // The fixed request code means every snooze matches the same PendingIntent. The new alarm
-        // replaces a pending snooze instead of adding a second one. 300000 ms is 5 × 60 × 1000.
-        PendingIntent displayIntent = PendingIntent.getBroadcast(this, 15132, alaramIntent, 0);
+        // and its extras replace a pending snooze instead of adding a second one. 300000 ms is
+        // 5 × 60 × 1000.
+        PendingIntent displayIntent = PendingIntent.getBroadcast(this, 15132, alaramIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Ring again in five minutes.
         alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300000, displayIntent);

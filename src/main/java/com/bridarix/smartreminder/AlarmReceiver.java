@@ -77,8 +77,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 continue;
 
                             // Repeating tasks are rescheduled even when reminderTime is already
-                            // past. AlarmManager fires a past trigger time at once.
+                            // past, from their next weekly time, as AlarmManager fires a past
+                            // trigger time at once.
                             if (taskObject.repeat) {
+                                long alarmTime = taskObject.reminderTime.getTime();
+                                while (alarmTime < today.getTime())
+                                    alarmTime += 1000 * 60 * 60 * 24 * 7;
                                 Intent alaramIntent = new Intent(context, AlarmReceiver.class);
                                 alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtime", taskObject.reminderTime);
                                 alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtitle", taskObject.title);
@@ -86,7 +90,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 // PendingIntent, so tasks do not overwrite each other's alarms.
                                 PendingIntent displayIntent = PendingIntent.getBroadcast(context, taskObject.alarmID, alaramIntent, 0);
                                 // Weekly reminders ring again every 7 days.
-                                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, taskObject.reminderTime.getTime(), 1000 * 60 * 60 * 24 * 7, displayIntent);
+                                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, 1000 * 60 * 60 * 24 * 7, displayIntent);
 
                             } else {
                                 // One-off reminders whose time has passed are dropped.

@@ -31,8 +31,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,22 +129,22 @@ public class RemindersTest extends AppTest {
         assertTrue(alarms().isEmpty());
     }
 
-    private AlarmActivity ring(Date time) {
+    private ActivityController<AlarmActivity> ring(Date time, String title) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        Intent fired = new Intent(context, AlarmReceiver.class).putExtra(HomeActivity.KEY_ALARM_TIME, time).putExtra(HomeActivity.KEY_ALARM_TITLE, "Dentist");
+        Intent fired = new Intent(context, AlarmReceiver.class).putExtra(HomeActivity.KEY_ALARM_TIME, time).putExtra(HomeActivity.KEY_ALARM_TITLE, title);
         new AlarmReceiver().onReceive(context, fired);
         Intent started = shadowOf((android.app.Application) context).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
+        return Robolectric.buildActivity(AlarmActivity.class, started).setup();
     }
 
     @Test
     public void alarmShowsTheTaskAndSnoozesForFiveMinutes() throws Exception {
         Calendar time = Calendar.getInstance();
         time.set(2031, Calendar.MARCH, 9, 17, 45);
-        AlarmActivity alarm = ring(time.getTime());
+        AlarmActivity alarm = ring(time.getTime(), "Dentist").get();
 
         assertEquals("05:45", ((TextView) alarm.findViewById(R.id.alarmTimeText)).getText().toString());
         assertEquals("pm", ((TextView) alarm.findViewById(R.id.alarmAMPMText)).getText().toString());
@@ -157,11 +159,17 @@ public class RemindersTest extends AppTest {
         assertTrue(snoozed.getTriggerAtMs() >= before + 300000 && snoozed.getTriggerAtMs() <= System.currentTimeMillis() + 300000);
         assertEquals("Dentist", shadowOf(snoozed.operation).getSavedIntent().getStringExtra(HomeActivity.KEY_ALARM_TITLE));
         assertTrue(alarm.isFinishing());
+
+        // A second task snoozed while the first one's snooze waits takes its place, with its own title.
+        ring(time.getTime(), "Gym").get().snooze(null);
+        assertEquals(1, alarms().size());
+        assertEquals("Gym", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra(HomeActivity.KEY_ALARM_TITLE));
     }
 
     @Test
     public void dismissStopsTheTone() {
-        AlarmActivity alarm = ring(new Date());
+        ActivityController<AlarmActivity> screen = ring(new Date(), "Dentist");
+        AlarmActivity alarm = screen.get();
         MediaPlayer tone = ReflectionHelpers.getField(alarm, "mMediaPlayer");
 
         alarm.dismiss(null);
@@ -169,6 +177,21 @@ public class RemindersTest extends AppTest {
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(tone).getState());
         assertTrue(alarm.isFinishing());
         assertTrue(alarms().isEmpty());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
+    }
+
+    @Test
+    public void leavingTheAlarmScreenStopsTheToneAndLetsTheScreenOff() {
+        ActivityController<AlarmActivity> screen = ring(new Date(), "Dentist");
+        MediaPlayer tone = ReflectionHelpers.getField(screen.get(), "mMediaPlayer");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -189,6 +212,7 @@ public class RemindersTest extends AppTest {
         assertEquals(3, alarms().size());
         assertEquals(now + 3600000, set.get(1).getTriggerAtMs());
         assertEquals(0, set.get(1).getIntervalMs());
+        assertEquals(now - 3600000 + WEEK, set.get(2).getTriggerAtMs());
         assertEquals(WEEK, set.get(2).getIntervalMs());
         assertFalse(set.containsKey(3));
         assertEquals(now + 7200000, set.get(4).getTriggerAtMs());
