@@ -93,7 +93,7 @@ public class HomeActivity extends AppCompatActivity {
     public static final String KEY_PRO_USER = "com.bridarix.smartreminder.settings.prouser";
     public static final String KEY_PURCHASE_DATA = "com.bridarix.smartreminder.settings.purchasedata";
     public static final String PASSWORD_KEY = "com.bridarix.smartreminder.settings.passwordkey";
-    public static final String SERVER_URL = "http://api.taskcloud.example/";
+    public static final String SERVER_URL = "https://api.taskcloud.example/";
     public static final String KEY_LAST_ALARM = "com.bridarix.smartreminder.settings.lastalarmid";
     public static final String KEY_ALARM_TIME = "com.bridarix.smartreminder.settings.alarmtime";
     public static final String KEY_ALARM_TITLE = "com.bridarix.smartreminder.settings.alarmtitle";
@@ -300,6 +300,7 @@ public class HomeActivity extends AppCompatActivity {
                             responseText = sb.toString();
                             urlConnection.disconnect();
                             break;
+                        default:
                         case 504: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
@@ -510,7 +511,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
 
-    private int chainedAction = -1;
+    // The request that found no session cookie; it runs again once the login has stored one.
+    private Runnable chainedAction;
 
     Runnable loginRunnable = new Runnable() {
         @Override
@@ -547,6 +549,7 @@ public class HomeActivity extends AppCompatActivity {
                             bundle.putString("Error", getString(R.string.no_login));
                             msg.setData(bundle);
                             toastHandler.sendMessage(msg);
+                            urlConnection.disconnect();
                             return;
                         }
                     }
@@ -571,6 +574,7 @@ public class HomeActivity extends AppCompatActivity {
                             responseText = sb.toString();
                             urlConnection.disconnect();
                             break;
+                        default:
                         case 504: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
@@ -596,8 +600,9 @@ public class HomeActivity extends AppCompatActivity {
                             String cookie = urlConnection.getHeaderField("set-cookie");
                             cookie = cookie.substring(0, cookie.indexOf(';'));
                             getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY_COOKIE, cookie).apply();
-                            if (chainedAction == 1) {
-                                new Thread(backupRunnable).start();
+                            if (chainedAction != null) {
+                                new Thread(chainedAction).start();
+                                chainedAction = null;
                             }
                             urlConnection.disconnect();
                         }
@@ -622,7 +627,7 @@ public class HomeActivity extends AppCompatActivity {
                 String cookie = getSharedPreferences(PREFS_NAME, 0).getString(KEY_COOKIE, "");
                 if (cookie.length() == 0) {
                     //No Cookie Send for login
-                    chainedAction = 1;
+                    chainedAction = this;
                     new Thread(loginRunnable).start();
                 } else {
                     URL url = new URL(SERVER_URL + "up");
@@ -652,6 +657,7 @@ public class HomeActivity extends AppCompatActivity {
                             responseText = sb.toString();
                             urlConnection.disconnect();
                             break;
+                        default:
                         case 504: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
@@ -702,7 +708,7 @@ public class HomeActivity extends AppCompatActivity {
                 String cookie = getSharedPreferences(PREFS_NAME, 0).getString(KEY_COOKIE, "");
                 if (cookie.length() == 0) {
                     //No Cookie Send for login
-                    chainedAction = 1;
+                    chainedAction = this;
                     new Thread(loginRunnable).start();
                 } else {
                     URL url = new URL(SERVER_URL + "password");
@@ -726,6 +732,7 @@ public class HomeActivity extends AppCompatActivity {
                             break;
                         case NONE: {
                             Log.v("Forget API", "No Credential Provider");
+                            urlConnection.disconnect();
                             return;
 
                         }
@@ -750,6 +757,7 @@ public class HomeActivity extends AppCompatActivity {
                             responseText = sb.toString();
                             urlConnection.disconnect();
                             break;
+                        default:
                         case 504: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
@@ -797,67 +805,61 @@ public class HomeActivity extends AppCompatActivity {
         public void run() {
             JSONObject forgotJSON = new JSONObject();
             try {
-                String cookie = getSharedPreferences(PREFS_NAME, 0).getString(KEY_COOKIE, "");
-                if (cookie.length() == 0) {
-                    //No Cookie Send for login
-                    chainedAction = 1;
-                    new Thread(loginRunnable).start();
-                } else {
-                    URL url = new URL(SERVER_URL + "loginpassword");
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setDoOutput(true);
-                    urlConnection.connect();
+                URL url = new URL(SERVER_URL + "loginpassword");
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setDoOutput(true);
+                urlConnection.connect();
 
-                    OutputStreamWriter out = new OutputStreamWriter(
-                            urlConnection.getOutputStream());
-                    forgotJSON.put("username", tempEmail);
-                    out.write(forgotJSON.toString());
-                    out.close();
+                OutputStreamWriter out = new OutputStreamWriter(
+                        urlConnection.getOutputStream());
+                forgotJSON.put("username", tempEmail);
+                out.write(forgotJSON.toString());
+                out.close();
 
-                    String responseText = null;
-                    int status = urlConnection.getResponseCode();
-                    switch (status) {
-                        case 200:
-                        case 201:
-                            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                            StringBuilder sb = new StringBuilder();
-                            String line;
-                            while ((line = br.readLine()) != null) {
-                                sb.append(line + "\n");
-                            }
-                            br.close();
-                            responseText = sb.toString();
-                            urlConnection.disconnect();
-                            break;
-                        case 504: {
-                            Message msg = new Message();
-                            Bundle bundle = new Bundle();
-                            bundle.putString("Error", getString(R.string.server_issues));
-                            msg.setData(bundle);
-                            toastHandler.sendMessage(msg);
-                            urlConnection.disconnect();
-                            return;
+                String responseText = null;
+                int status = urlConnection.getResponseCode();
+                switch (status) {
+                    case 200:
+                    case 201:
+                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                        StringBuilder sb = new StringBuilder();
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line + "\n");
                         }
+                        br.close();
+                        responseText = sb.toString();
+                        urlConnection.disconnect();
+                        break;
+                    default:
+                    case 504: {
+                        Message msg = new Message();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("Error", getString(R.string.server_issues));
+                        msg.setData(bundle);
+                        toastHandler.sendMessage(msg);
+                        urlConnection.disconnect();
+                        return;
                     }
-                    Log.v("Forgot API", responseText);
+                }
+                Log.v("Forgot API", responseText);
 
-                    JSONObject jsonResponse = new JSONObject(responseText);
-                    if (jsonResponse.has("response")) {
-                        if (jsonResponse.getString("response").equalsIgnoreCase("error in request")) {
-                            urlConnection.disconnect();
-                            Message msg = new Message();
-                            Bundle bundle = new Bundle();
-                            bundle.putString("Error", getString(R.string.server_issues));
-                            msg.setData(bundle);
-                            toastHandler.sendMessage(msg);
-                        } else if (jsonResponse.getString("response").equalsIgnoreCase("success")) {
-                            urlConnection.disconnect();
-                            Message msg = new Message();
-                            Bundle bundle = new Bundle();
-                            bundle.putString("Message", getString(R.string.forgot_success));
-                            msg.setData(bundle);
-                            toastHandler.sendMessage(msg);
-                        }
+                JSONObject jsonResponse = new JSONObject(responseText);
+                if (jsonResponse.has("response")) {
+                    if (jsonResponse.getString("response").equalsIgnoreCase("error in request")) {
+                        urlConnection.disconnect();
+                        Message msg = new Message();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("Error", getString(R.string.server_issues));
+                        msg.setData(bundle);
+                        toastHandler.sendMessage(msg);
+                    } else if (jsonResponse.getString("response").equalsIgnoreCase("success")) {
+                        urlConnection.disconnect();
+                        Message msg = new Message();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("Message", getString(R.string.forgot_success));
+                        msg.setData(bundle);
+                        toastHandler.sendMessage(msg);
                     }
                 }
             } catch (Exception e) {
@@ -879,7 +881,7 @@ public class HomeActivity extends AppCompatActivity {
                 String cookie = getSharedPreferences(PREFS_NAME, 0).getString(KEY_COOKIE, "");
                 if (cookie.length() == 0) {
                     //No Cookie Send for login
-                    chainedAction = 1;
+                    chainedAction = this;
                     new Thread(loginRunnable).start();
                 } else {
                     URL url = new URL(SERVER_URL + "down");
@@ -904,6 +906,7 @@ public class HomeActivity extends AppCompatActivity {
                             break;
                         case NONE: {
                             Log.v("Restore API", "No Credential Provider");
+                            urlConnection.disconnect();
                             return;
 
                         }
@@ -926,6 +929,7 @@ public class HomeActivity extends AppCompatActivity {
                             responseText = sb.toString();
                             urlConnection.disconnect();
                             break;
+                        default:
                         case 504: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
@@ -982,7 +986,7 @@ public class HomeActivity extends AppCompatActivity {
                 String cookie = getSharedPreferences(PREFS_NAME, 0).getString(KEY_COOKIE, "");
                 if (cookie.length() == 0) {
                     //No Cookie Send for login
-                    chainedAction = 1;
+                    chainedAction = this;
                     new Thread(loginRunnable).start();
                 } else {
                     URL url = new URL(SERVER_URL + "delete");
@@ -1006,6 +1010,7 @@ public class HomeActivity extends AppCompatActivity {
                             break;
                         case NONE: {
                             Log.v("Restore API", "No Credential Provider");
+                            urlConnection.disconnect();
                             return;
 
                         }
@@ -1029,6 +1034,7 @@ public class HomeActivity extends AppCompatActivity {
                             responseText = sb.toString();
                             urlConnection.disconnect();
                             break;
+                        default:
                         case 504: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
@@ -2033,6 +2039,7 @@ public class HomeActivity extends AppCompatActivity {
             alarmTime = taskObject.reminderTime;
         else
             alarmTime = new Date(System.currentTimeMillis());
+        isAlarmRepeat = taskObject.repeat;
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.add_task_layout);
         ((TextView) d.findViewById(R.id.taskTitle)).setText(taskObject.title);
@@ -2134,6 +2141,11 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
+                    // A done task has no quadrant checked: it stays where it is until one is chosen
+                    if (((RadioGroup) d.findViewById(R.id.radioGroup)).getCheckedRadioButtonId() == -1) {
+                        Toast.makeText(HomeActivity.this, R.string.no_type_message, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     boolean alarmStatus = ((CompoundButton) d.findViewById(R.id.alarmSwitch)).isChecked();
                     JSONObject taskJsonObject = null;
                     TaskObject taskObject = null;

@@ -119,6 +119,7 @@ public class LoginDialogFragment extends DialogFragment {
                     int HttpResult = urlConnection.getResponseCode();
 
                     switch (HttpResult) {
+                        default:
                         case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Message msg = new Message();
                             Bundle msgBundle = new Bundle();
@@ -212,6 +213,7 @@ public class LoginDialogFragment extends DialogFragment {
                     int HttpResult = urlConnection.getResponseCode();
 
                     switch (HttpResult) {
+                        default:
                         case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Message msg = new Message();
                             Bundle msgBundle = new Bundle();
@@ -313,7 +315,13 @@ public class LoginDialogFragment extends DialogFragment {
 
         gplusLoginButton = (SignInButton) customView.findViewById(R.id.sign_in_button);
         gplusLoginButton.setOnClickListener(onGoogleClickListener);
-        loginButton.setHeight(gplusLoginButton.getHeight());
+        // The other button's height is known only once it is laid out
+        gplusLoginButton.post(new Runnable() {
+            @Override
+            public void run() {
+                loginButton.setHeight(gplusLoginButton.getHeight());
+            }
+        });
 
 
         final RelativeLayout loginChoiceLayout = (RelativeLayout) customView.findViewById(R.id.loginChoiceLayout);

@@ -220,9 +220,12 @@ public class RestoreDialog extends Dialog {
                                         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, taskObject.alarmID, intent, 0);
 
                                         // Repeats weekly: 7 × 86,400,000 ms = 604,800,000 ms. A
-                                        // start time in the past is not skipped, and AlarmManager
-                                        // fires such an alarm right away.
-                                        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, taskObject.reminderTime.getTime(), AlarmManager.INTERVAL_DAY * 7, alarmIntent);
+                                        // start time in the past moves on to its next week, as
+                                        // AlarmManager fires such an alarm right away.
+                                        long alarmTime = taskObject.reminderTime.getTime();
+                                        while (alarmTime < today.getTime())
+                                            alarmTime += AlarmManager.INTERVAL_DAY * 7;
+                                        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_DAY * 7, alarmIntent);
                                         localListJSON.put(taskObject.toJSON());
                                     }
                                 } else {

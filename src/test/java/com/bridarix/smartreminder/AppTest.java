@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -55,18 +57,22 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null)
             server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
-    /** Starts the cloud server stand-in; the proxy settings bring the app's requests to it. */
+    /**
+     * Starts the cloud server stand-in; the proxy settings bring the app's requests to it, and its
+     * certificate is trusted, as a device trusts the real server's.
+     */
     void cloudServer() throws Exception {
         server = CloudServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(CloudServer.sslContext().getSocketFactory());
     }
 
     HomeActivity start() {

@@ -53,7 +53,7 @@ public class CloudTest extends AppTest {
     }
 
     @Test
-    public void signUpLogInAndForgottenPassword() throws Exception {
+    public void signUpAndLogInStoreTheSession() throws Exception {
         activity = start();
         View login = loginDialog();
         login.findViewById(R.id.queSignup).performClick();
@@ -69,8 +69,13 @@ public class CloudTest extends AppTest {
 
         logIn("ann@example.org", "secret");
         assertNotEquals(firstCookie, settings.getString(HomeActivity.KEY_COOKIE, ""));
+    }
 
-        login = loginDialog();
+    @Test
+    public void forgottenLoginPasswordIsMailedWithoutLoggingIn() throws Exception {
+        server.users.put("ann@example.org", "secret");
+        activity = start();
+        View login = loginDialog();
         login.findViewById(R.id.queLogin).performClick();
         login.findViewById(R.id.forgotPasswordText).performClick();
         assertEquals("Enter an e-mail", ShadowToast.getTextOfLatestToast());
@@ -105,11 +110,12 @@ public class CloudTest extends AppTest {
     @Test
     public void restoreMergesABackupAndDeleteRemovesIt() throws Exception {
         long inAnHour = System.currentTimeMillis() + 3600000;
-        settings.edit().putInt(HomeActivity.KEY_VERSION, 1).putInt(HomeActivity.KEY_LAST_ALARM, 0)
-                .putString(HomeActivity.KEY_RED_LIST, "[" + task("Dentist", 0, inAnHour, false) + "]").commit();
+        settings.edit().putInt(HomeActivity.KEY_VERSION, 1).putInt(HomeActivity.KEY_LAST_ALARM, 1)
+                .putString(HomeActivity.KEY_RED_LIST, "[" + task("Dentist", 0, inAnHour, false) + "," + task("Gym", 1, inAnHour - 7200000, true) + "]").commit();
         activity = start();
         signUp("ann@example.org", "secret");
         backUp("Weekly");
+        settings.edit().remove(HomeActivity.KEY_COOKIE).commit();
 
         click(menu(), R.id.textRestore);
         waitUntil(() -> RestoreDialog.instance != null && RestoreDialog.instance.restoreAdapter.getCount() == 1);
@@ -121,12 +127,14 @@ public class CloudTest extends AppTest {
         item.findViewById(R.id.restoreButton).performClick();
         idle();
         JSONArray red = list(HomeActivity.KEY_RED_LIST);
-        assertEquals(2, red.length());
-        assertEquals("Dentist", red.getJSONObject(1).getString("title"));
-        assertEquals(1, red.getJSONObject(1).getInt("alarmID"));
-        assertEquals(1, settings.getInt(HomeActivity.KEY_LAST_ALARM, -1));
-        assertEquals(2, tabList(activity, R.id.redTab).getCount());
-        assertTrue(alarms().stream().anyMatch(alarm -> alarm.operation.equals(alarmIntent(1)) && alarm.getTriggerAtMs() == inAnHour));
+        assertEquals(4, red.length());
+        assertEquals("Dentist", red.getJSONObject(2).getString("title"));
+        assertEquals(2, red.getJSONObject(2).getInt("alarmID"));
+        assertEquals(3, settings.getInt(HomeActivity.KEY_LAST_ALARM, -1));
+        assertEquals(4, tabList(activity, R.id.redTab).getCount());
+        assertTrue(alarms().stream().anyMatch(alarm -> alarm.operation.equals(alarmIntent(2)) && alarm.getTriggerAtMs() == inAnHour));
+        // the weekly task that rang two hours ago rings next week, not at once
+        assertTrue(alarms().stream().anyMatch(alarm -> alarm.operation.equals(alarmIntent(3)) && alarm.getTriggerAtMs() == inAnHour - 7200000 + 7L * 24 * 60 * 60 * 1000));
 
         item.findViewById(R.id.deleteButton).performClick();
         waitUntil(() -> server.backups.isEmpty() && restore.restoreAdapter.getCount() == 0);

@@ -20,6 +20,7 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
 
 public class TasksTest extends AppTest {
     private final long inAnHour = (System.currentTimeMillis() / 60000 + 60) * 60000;
@@ -104,7 +105,7 @@ public class TasksTest extends AppTest {
     }
 
     @Test
-    public void doneListShowsDoneTasksWithDetailsAndEdit() {
+    public void doneListShowsDoneTasksWithDetailsAndEdit() throws Exception {
         settings.edit().putInt(HomeActivity.KEY_VERSION, 1).putString(HomeActivity.KEY_DONE_LIST, "[" + task("Filed taxes", -1, 0, false) + "]").commit();
         HomeActivity activity = start();
 
@@ -122,8 +123,28 @@ public class TasksTest extends AppTest {
         activity.findViewById(R.id.doneButton).performClick();
         idle();
         longPress((ListView) dialog().findViewById(R.id.tabList), 0);
-        assertNotNull(dialog().findViewById(R.id.taskSave));
-        assertEquals("Filed taxes", text(dialog(), R.id.taskTitle));
+        Dialog edit = dialog();
+        assertEquals("Filed taxes", text(edit, R.id.taskTitle));
+        click(edit, R.id.taskSave);
+        assertEquals("Choose a list for the task", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Filed taxes"), titles(list(HomeActivity.KEY_DONE_LIST)));
+        ((RadioGroup) edit.findViewById(R.id.radioGroup)).check(R.id.yellowRadio);
+        click(edit, R.id.taskSave);
+        assertEquals(0, list(HomeActivity.KEY_DONE_LIST).length());
+        assertEquals(Arrays.asList("Filed taxes"), titles(list(HomeActivity.KEY_YELLOW_LIST)));
+    }
+
+    @Test
+    public void editKeepsAWeeklyReminderWeekly() throws Exception {
+        settings.edit().putInt(HomeActivity.KEY_VERSION, 1).putInt(HomeActivity.KEY_LAST_ALARM, 4)
+                .putString(HomeActivity.KEY_RED_LIST, "[" + task("Gym", 4, inAnHour, true) + "]").commit();
+        HomeActivity activity = start();
+
+        longPress(tabList(activity, R.id.redTab), 0);
+        click(dialog(), R.id.taskSave);
+
+        assertTrue(list(HomeActivity.KEY_RED_LIST).getJSONObject(0).getBoolean("alarmRepeat"));
+        assertEquals(7L * 24 * 60 * 60 * 1000, alarms().get(0).getIntervalMs());
     }
 
     @Test
