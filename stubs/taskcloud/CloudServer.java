@@ -75,12 +75,13 @@ public class CloudServer implements HttpHandler {
             File store = File.createTempFile("taskcloud", ".p12");
             store.delete();
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
-                    "-storepass", "taskcloud", "-keyalg", "RSA", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST)
+                    "-storepass", new String(STORE_PASSWORD), "-keyalg", "RSA", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST)
                     .inheritIO().start().waitFor();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(store)) {
                 keyStore.load(in, STORE_PASSWORD);
             }
+            store.delete();
             KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
             keys.init(keyStore, STORE_PASSWORD);
             TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
