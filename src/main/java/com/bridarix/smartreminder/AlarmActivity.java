@@ -35,10 +35,10 @@ public class AlarmActivity extends ActionBarActivity {
         // printed. The activity stays open with whatever was set up before the failure.
         try {
             Intent intent = getIntent();
-            Date alarmTime = (Date) intent.getSerializableExtra("com.bridarix.smartreminder.settings.alarmtime");
+            Date alarmTime = (Date) intent.getSerializableExtra(HomeActivity.KEY_ALARM_TIME);
             ((TextView) findViewById(R.id.alarmTimeText)).setText(new SimpleDateFormat("hh:mm").format(alarmTime));
             ((TextView) findViewById(R.id.alarmAMPMText)).setText(new SimpleDateFormat("a").format(alarmTime).toLowerCase());
-            ((TextView) findViewById(R.id.alarmTitleText)).setText(intent.getCharSequenceExtra("com.bridarix.smartreminder.settings.alarmtitle"));
+            ((TextView) findViewById(R.id.alarmTitleText)).setText(intent.getCharSequenceExtra(HomeActivity.KEY_ALARM_TITLE));
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired. The lock is
             // held until snooze, dismiss or leaving the screen releases it.
@@ -99,8 +99,8 @@ public class AlarmActivity extends ActionBarActivity {
         mMediaPlayer.pause();
         Intent intent = getIntent();
         Intent alaramIntent = new Intent(this, AlarmReceiver.class);
-        alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtime", intent.getSerializableExtra("com.bridarix.smartreminder.settings.alarmtime"));
-        alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtitle", intent.getCharSequenceExtra("com.bridarix.smartreminder.settings.alarmtitle"));
+        alaramIntent.putExtra(HomeActivity.KEY_ALARM_TIME, intent.getSerializableExtra(HomeActivity.KEY_ALARM_TIME));
+        alaramIntent.putExtra(HomeActivity.KEY_ALARM_TITLE, intent.getCharSequenceExtra(HomeActivity.KEY_ALARM_TITLE));
         // The fixed request code means every snooze matches the same PendingIntent. The new alarm
         // and its extras replace a pending snooze instead of adding a second one. 300000 ms is
         // 5 × 60 × 1000.

@@ -28,13 +28,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Alarm intents built in this app carry no action, so a null action falls through to the
         // alarm branch.
         if (intent.getAction() != null &&
-                intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+                intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Re-register the stored alarms after a reboot.
-            settings = context.getSharedPreferences("com.bridarix.smartreminder.settings", 0);
+            settings = context.getSharedPreferences(HomeActivity.PREFS_NAME, 0);
             try {
                 // If the version key is absent, nothing has been saved, so there is nothing to
                 // restore.
-                if (settings.contains("com.bridarix.smartreminder.settings.version")) {
+                if (settings.contains(HomeActivity.KEY_VERSION)) {
                     String jsonList = null;
                     alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // These are the four quadrant lists, in normal and private form. The done list
@@ -44,28 +44,28 @@ public class AlarmReceiver extends BroadcastReceiver {
                             case 0:
                                 // The "[]" default turns a missing key into an empty array, and
                                 // then no alarms are set for that list.
-                                jsonList = settings.getString("com.bridarix.smartreminder.settings.redrobin", "[]");
+                                jsonList = settings.getString(HomeActivity.KEY_RED_LIST, "[]");
                                 break;
                             case 1:
-                                jsonList = settings.getString("com.bridarix.smartreminder.settings.greengoblin", "[]");
+                                jsonList = settings.getString(HomeActivity.KEY_GREEN_LIST, "[]");
                                 break;
                             case 2:
-                                jsonList = settings.getString("com.bridarix.smartreminder.settings.yellowstone", "[]");
+                                jsonList = settings.getString(HomeActivity.KEY_YELLOW_LIST, "[]");
                                 break;
                             case 3:
-                                jsonList = settings.getString("com.bridarix.smartreminder.settings.blueberry", "[]");
+                                jsonList = settings.getString(HomeActivity.KEY_BLUE_LIST, "[]");
                                 break;
                             case 4:
-                                jsonList = settings.getString("com.bridarix.smartreminder.settings.redrobin.private", "[]");
+                                jsonList = settings.getString(HomeActivity.KEY_RED_LIST_PRIVATE, "[]");
                                 break;
                             case 5:
-                                jsonList = settings.getString("com.bridarix.smartreminder.settings.greengoblin.private", "[]");
+                                jsonList = settings.getString(HomeActivity.KEY_GREEN_LIST_PRIVATE, "[]");
                                 break;
                             case 6:
-                                jsonList = settings.getString("com.bridarix.smartreminder.settings.blueberry.private", "[]");
+                                jsonList = settings.getString(HomeActivity.KEY_BLUE_LIST_PRIVATE, "[]");
                                 break;
                             case 7:
-                                jsonList = settings.getString("com.bridarix.smartreminder.settings.yellowstone.private", "[]");
+                                jsonList = settings.getString(HomeActivity.KEY_YELLOW_LIST_PRIVATE, "[]");
                                 break;
                         }
                         JSONArray jsonArray = new JSONArray(jsonList);
@@ -84,8 +84,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 while (alarmTime < today.getTime())
                                     alarmTime += 1000 * 60 * 60 * 24 * 7;
                                 Intent alaramIntent = new Intent(context, AlarmReceiver.class);
-                                alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtime", taskObject.reminderTime);
-                                alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtitle", taskObject.title);
+                                alaramIntent.putExtra(HomeActivity.KEY_ALARM_TIME, taskObject.reminderTime);
+                                alaramIntent.putExtra(HomeActivity.KEY_ALARM_TITLE, taskObject.title);
                                 // Using alarmID as the request code gives each task its own
                                 // PendingIntent, so tasks do not overwrite each other's alarms.
                                 PendingIntent displayIntent = PendingIntent.getBroadcast(context, taskObject.alarmID, alaramIntent, 0);
@@ -96,8 +96,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 // One-off reminders whose time has passed are dropped.
                                 if (taskObject.reminderTime.after(today)) {
                                     Intent alaramIntent = new Intent(context, AlarmReceiver.class);
-                                    alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtime", taskObject.reminderTime);
-                                    alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtitle", taskObject.title);
+                                    alaramIntent.putExtra(HomeActivity.KEY_ALARM_TIME, taskObject.reminderTime);
+                                    alaramIntent.putExtra(HomeActivity.KEY_ALARM_TITLE, taskObject.title);
                                     PendingIntent displayIntent = PendingIntent.getBroadcast(context, taskObject.alarmID, alaramIntent, 0);
                                     alarmMgr.set(AlarmManager.RTC_WAKEUP, taskObject.reminderTime.getTime(), displayIntent);
                                 }
@@ -117,8 +117,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // Show the alarm screen.
             Intent alaramIntent = new Intent(context, AlarmActivity.class);
-            alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtime", intent.getSerializableExtra("com.bridarix.smartreminder.settings.alarmtime"));
-            alaramIntent.putExtra("com.bridarix.smartreminder.settings.alarmtitle", intent.getCharSequenceExtra("com.bridarix.smartreminder.settings.alarmtitle"));
+            alaramIntent.putExtra(HomeActivity.KEY_ALARM_TIME, intent.getSerializableExtra(HomeActivity.KEY_ALARM_TIME));
+            alaramIntent.putExtra(HomeActivity.KEY_ALARM_TITLE, intent.getCharSequenceExtra(HomeActivity.KEY_ALARM_TITLE));
             // NEW_TASK is needed because a receiver's context is not an activity.
             alaramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(alaramIntent);

@@ -147,23 +147,23 @@ public class BaseTabFragment extends Fragment {
                         // The private-mode flag picks a separate set of keys. It is read when the
                         // view is built, so the tab shows the mode in force at that moment.
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.redrobin.private" : "com.bridarix.smartreminder.settings.redrobin", "[]");
+                                HomeActivity.KEY_RED_LIST_PRIVATE : HomeActivity.KEY_RED_LIST, "[]");
                         break;
                     case GREEN:
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.greengoblin.private" : "com.bridarix.smartreminder.settings.greengoblin", "[]");
+                                HomeActivity.KEY_GREEN_LIST_PRIVATE : HomeActivity.KEY_GREEN_LIST, "[]");
                         break;
                     case YELLOW:
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.yellowstone.private" : "com.bridarix.smartreminder.settings.yellowstone", "[]");
+                                HomeActivity.KEY_YELLOW_LIST_PRIVATE : HomeActivity.KEY_YELLOW_LIST, "[]");
                         break;
                     case BLUE:
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.blueberry.private" : "com.bridarix.smartreminder.settings.blueberry", "[]");
+                                HomeActivity.KEY_BLUE_LIST_PRIVATE : HomeActivity.KEY_BLUE_LIST, "[]");
                         break;
                     case DONE:
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.donedeal.private" : "com.bridarix.smartreminder.settings.donedeal", "[]");
+                                HomeActivity.KEY_DONE_LIST_PRIVATE : HomeActivity.KEY_DONE_LIST, "[]");
                         break;
                 }
                 // If the JSON is malformed, the error is printed. The tab still shows the entries
@@ -218,23 +218,23 @@ public class BaseTabFragment extends Fragment {
                 switch (type) {
                     case RED:
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.redrobin.private" : "com.bridarix.smartreminder.settings.redrobin", "[]");
+                                HomeActivity.KEY_RED_LIST_PRIVATE : HomeActivity.KEY_RED_LIST, "[]");
                         break;
                     case GREEN:
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.greengoblin.private" : "com.bridarix.smartreminder.settings.greengoblin", "[]");
+                                HomeActivity.KEY_GREEN_LIST_PRIVATE : HomeActivity.KEY_GREEN_LIST, "[]");
                         break;
                     case YELLOW:
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.yellowstone.private" : "com.bridarix.smartreminder.settings.yellowstone", "[]");
+                                HomeActivity.KEY_YELLOW_LIST_PRIVATE : HomeActivity.KEY_YELLOW_LIST, "[]");
                         break;
                     case BLUE:
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.blueberry.private" : "com.bridarix.smartreminder.settings.blueberry", "[]");
+                                HomeActivity.KEY_BLUE_LIST_PRIVATE : HomeActivity.KEY_BLUE_LIST, "[]");
                         break;
                     case DONE:
                         jsonList = ((HomeActivity) getActivity()).settings.getString(HomeActivity.isPrivateMode ?
-                                "com.bridarix.smartreminder.settings.donedeal.private" : "com.bridarix.smartreminder.settings.donedeal", "[]");
+                                HomeActivity.KEY_DONE_LIST_PRIVATE : HomeActivity.KEY_DONE_LIST, "[]");
                         break;
                 }
                 JSONArray jsonArray = new JSONArray();

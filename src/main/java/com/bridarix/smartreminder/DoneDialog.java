@@ -33,7 +33,7 @@ public class DoneDialog extends Dialog {
         findViewById(R.id.tabContainer).setBackgroundColor(context.getResources().getColor(R.color.purple));
 
 
-        String jsonList = ((HomeActivity) context).settings.getString(HomeActivity.isPrivateMode ? "com.bridarix.smartreminder.settings.donedeal.private" : "com.bridarix.smartreminder.settings.donedeal", "{}");
+        String jsonList = ((HomeActivity) context).settings.getString(HomeActivity.isPrivateMode ? HomeActivity.KEY_DONE_LIST_PRIVATE : HomeActivity.KEY_DONE_LIST, "{}");
 
         try {
             // Load the saved done tasks, "{}" means none were stored

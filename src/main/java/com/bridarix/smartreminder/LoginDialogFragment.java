@@ -164,7 +164,7 @@ public class LoginDialogFragment extends DialogFragment {
                             String cookieout = urlConnection.getHeaderField("set-cookie");
                             cookieout = cookieout.substring(0, cookieout.indexOf(';'));
 
-                            homeActivity.getSharedPreferences("com.bridarix.smartreminder.settings", Context.MODE_PRIVATE).edit().putString("com.bridarix.smartreminder.settings.cookie", cookieout).apply();
+                            homeActivity.getSharedPreferences(HomeActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(HomeActivity.KEY_COOKIE, cookieout).apply();
 
                             urlConnection.disconnect();
 
@@ -256,12 +256,12 @@ public class LoginDialogFragment extends DialogFragment {
                         } else if (responseJSON.getString("response").equalsIgnoreCase("success") || responseJSON.getString("response").equalsIgnoreCase("user already exists")) {
                             urlConnection.disconnect();
                             homeActivity.credentialProvider = HomeActivity.CRENDENTIAL_PROVIDER.CUSTOM;
-                            SharedPreferences sharedPreferences = homeActivity.getSharedPreferences("com.bridarix.smartreminder.settings", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPreferences = homeActivity.getSharedPreferences(HomeActivity.PREFS_NAME, Context.MODE_PRIVATE);
                             sharedPreferences.edit().
-                                    putString("com.bridarix.smartreminder.settings.userid", userName).
-                                    putString("com.bridarix.smartreminder.settings.userpassword", userPassword).
-                                    putString("com.bridarix.smartreminder.settings.backupemail", emailID).
-                                    putInt("com.bridarix.smartreminder.settings.credential.provider", HomeActivity.CRENDENTIAL_PROVIDER.CUSTOM.ordinal()).
+                                    putString(HomeActivity.KEY_USER_NAME, userName).
+                                    putString(HomeActivity.KEY_USER_PASSWORD, userPassword).
+                                    putString(HomeActivity.KEY_EMAIL_ID, emailID).
+                                    putInt(HomeActivity.KEY_CREDENTIAL_PROVIDER, HomeActivity.CRENDENTIAL_PROVIDER.CUSTOM.ordinal()).
                                     apply();
 
                             Message message = new Message();

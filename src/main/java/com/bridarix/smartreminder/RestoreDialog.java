@@ -124,14 +124,14 @@ public class RestoreDialog extends Dialog {
                     try {
                         JSONObject dataJSON = restoreObject.root.getJSONObject("data");
 
-                        SharedPreferences settings = ((HomeActivity) context).getSharedPreferences("com.bridarix.smartreminder.settings", Context.MODE_PRIVATE);
+                        SharedPreferences settings = ((HomeActivity) context).getSharedPreferences(HomeActivity.PREFS_NAME, Context.MODE_PRIVATE);
                         AlarmManager alarmMgr = (AlarmManager) RestoreDialog.this.context.getSystemService(Context.ALARM_SERVICE);
                         Date today = new Date(System.currentTimeMillis());
                         // Each restored task with an alarm gets a fresh ID counted up from here.
                         // If none is stored, the first ID is 0. The ID doubles as the
                         // PendingIntent request code, so restored alarms don't replace existing
                         // ones.
-                        int lastAlarmId = settings.getInt("com.bridarix.smartreminder.settings.lastalarmid", -1);
+                        int lastAlarmId = settings.getInt(HomeActivity.KEY_LAST_ALARM, -1);
                         // Ten lists: five names, each with a ".private" variant. The index must
                         // select the same key here and in the write-back switch below.
                         for (int i = 0; i < 10; i++) {
@@ -143,44 +143,44 @@ public class RestoreDialog extends Dialog {
                                     // getString throws JSONException if the backup lacks this key.
                                     // That ends the whole restore, but lists already written by
                                     // earlier passes stay written.
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.redrobin"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.redrobin", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_RED_LIST));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_RED_LIST, "[]"));
                                     break;
                                 case 1:
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.blueberry"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.blueberry", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_BLUE_LIST));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_BLUE_LIST, "[]"));
                                     break;
                                 case 2:
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.greengoblin"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.greengoblin", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_GREEN_LIST));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_GREEN_LIST, "[]"));
                                     break;
                                 case 3:
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.yellowstone"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.yellowstone", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_YELLOW_LIST));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_YELLOW_LIST, "[]"));
                                     break;
                                 case 4:
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.donedeal"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.donedeal", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_DONE_LIST));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_DONE_LIST, "[]"));
                                     break;
                                 case 5:
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.redrobin.private"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.redrobin.private", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_RED_LIST_PRIVATE));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_RED_LIST_PRIVATE, "[]"));
                                     break;
                                 case 6:
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.blueberry.private"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.blueberry.private", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_BLUE_LIST_PRIVATE));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_BLUE_LIST_PRIVATE, "[]"));
                                     break;
                                 case 7:
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.greengoblin.private"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.greengoblin.private", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_GREEN_LIST_PRIVATE));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_GREEN_LIST_PRIVATE, "[]"));
                                     break;
                                 case 8:
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.yellowstone.private"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.yellowstone.private", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_YELLOW_LIST_PRIVATE));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_YELLOW_LIST_PRIVATE, "[]"));
                                     break;
                                 case 9:
-                                    listJSON = new JSONArray(dataJSON.getString("com.bridarix.smartreminder.settings.donedeal.private"));
-                                    localListJSON = new JSONArray(settings.getString("com.bridarix.smartreminder.settings.donedeal.private", "[]"));
+                                    listJSON = new JSONArray(dataJSON.getString(HomeActivity.KEY_DONE_LIST_PRIVATE));
+                                    localListJSON = new JSONArray(settings.getString(HomeActivity.KEY_DONE_LIST_PRIVATE, "[]"));
                                     break;
                                 default:
                                     break;
@@ -205,8 +205,8 @@ public class RestoreDialog extends Dialog {
                                         }
 
                                         Intent intent = new Intent(context, AlarmReceiver.class);
-                                        intent.putExtra("com.bridarix.smartreminder.settings.alarmtime", taskObject.reminderTime);
-                                        intent.putExtra("com.bridarix.smartreminder.settings.alarmtitle", taskObject.title);
+                                        intent.putExtra(HomeActivity.KEY_ALARM_TIME, taskObject.reminderTime);
+                                        intent.putExtra(HomeActivity.KEY_ALARM_TITLE, taskObject.title);
                                         // Request code is the new alarmID, so each task gets its
                                         // own PendingIntent.
                                         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, taskObject.alarmID, intent, 0);
@@ -215,8 +215,8 @@ public class RestoreDialog extends Dialog {
                                         localListJSON.put(taskObject.toJSON());
                                     } else {
                                         Intent intent = new Intent(context, AlarmReceiver.class);
-                                        intent.putExtra("com.bridarix.smartreminder.settings.alarmtime", taskObject.reminderTime);
-                                        intent.putExtra("com.bridarix.smartreminder.settings.alarmtitle", taskObject.title);
+                                        intent.putExtra(HomeActivity.KEY_ALARM_TIME, taskObject.reminderTime);
+                                        intent.putExtra(HomeActivity.KEY_ALARM_TITLE, taskObject.title);
                                         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, taskObject.alarmID, intent, 0);
 
                                         // Repeats weekly: 7 × 86,400,000 ms = 604,800,000 ms. A
@@ -237,41 +237,41 @@ public class RestoreDialog extends Dialog {
                             // Each list is applied on its own, not in one batch.
                             switch (i) {
                                 case 0:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.redrobin", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_RED_LIST, localListJSON.toString()).apply();
                                     break;
                                 case 1:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.blueberry", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_BLUE_LIST, localListJSON.toString()).apply();
                                     break;
                                 case 2:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.greengoblin", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_GREEN_LIST, localListJSON.toString()).apply();
                                     break;
                                 case 3:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.yellowstone", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_YELLOW_LIST, localListJSON.toString()).apply();
                                     break;
                                 case 4:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.donedeal", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_DONE_LIST, localListJSON.toString()).apply();
                                     break;
                                 case 5:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.redrobin.private", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_RED_LIST_PRIVATE, localListJSON.toString()).apply();
                                     break;
                                 case 6:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.blueberry.private", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_BLUE_LIST_PRIVATE, localListJSON.toString()).apply();
                                     break;
                                 case 7:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.greengoblin.private", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_GREEN_LIST_PRIVATE, localListJSON.toString()).apply();
                                     break;
                                 case 8:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.yellowstone.private", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_YELLOW_LIST_PRIVATE, localListJSON.toString()).apply();
                                     break;
                                 case 9:
-                                    settings.edit().putString("com.bridarix.smartreminder.settings.donedeal.private", localListJSON.toString()).apply();
+                                    settings.edit().putString(HomeActivity.KEY_DONE_LIST_PRIVATE, localListJSON.toString()).apply();
                                     break;
                                 default:
                                     break;
                             }
                         }
 
-                        settings.edit().putInt("com.bridarix.smartreminder.settings.lastalarmid", lastAlarmId).apply();
+                        settings.edit().putInt(HomeActivity.KEY_LAST_ALARM, lastAlarmId).apply();
 
                         ((HomeActivity) context).redTab.reloadList();
                         ((HomeActivity) context).blueTab.reloadList();
