@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (intent.getAction() != null &&
                 intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Re-register the stored alarms after a reboot.
-            settings = context.getSharedPreferences(HomeActivity.PREFS_NAME, 0);
+            settings = context.getSharedPreferences(HomeActivity.PREFS_NAME, Context.MODE_PRIVATE);
             try {
                 // If the version key is absent, nothing has been saved, so there is nothing to
                 // restore.

@@ -288,8 +288,8 @@ public class HomeActivity extends AppCompatActivity {
                     String responseText = null;
                     int status = urlConnection.getResponseCode();
                     switch (status) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line;
@@ -301,7 +301,7 @@ public class HomeActivity extends AppCompatActivity {
                             urlConnection.disconnect();
                             break;
                         default:
-                        case 504: {
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
                             bundle.putString("Error", getString(R.string.server_issues));
@@ -562,8 +562,8 @@ public class HomeActivity extends AppCompatActivity {
                     String responseText = null;
                     int status = urlConnection.getResponseCode();
                     switch (status) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line;
@@ -575,7 +575,7 @@ public class HomeActivity extends AppCompatActivity {
                             urlConnection.disconnect();
                             break;
                         default:
-                        case 504: {
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
                             bundle.putString("Error", getString(R.string.server_issues));
@@ -599,7 +599,7 @@ public class HomeActivity extends AppCompatActivity {
                         } else if (jsonResponse.getString("response").equalsIgnoreCase("success")) {
                             String cookie = urlConnection.getHeaderField("set-cookie");
                             cookie = cookie.substring(0, cookie.indexOf(';'));
-                            getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY_COOKIE, cookie).apply();
+                            getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(KEY_COOKIE, cookie).apply();
                             if (chainedAction != null) {
                                 new Thread(chainedAction).start();
                                 chainedAction = null;
@@ -624,7 +624,7 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                String cookie = getSharedPreferences(PREFS_NAME, 0).getString(KEY_COOKIE, "");
+                String cookie = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_COOKIE, "");
                 if (cookie.length() == 0) {
                     //No Cookie Send for login
                     chainedAction = this;
@@ -645,8 +645,8 @@ public class HomeActivity extends AppCompatActivity {
                     String responseText = null;
                     int status = urlConnection.getResponseCode();
                     switch (status) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line;
@@ -658,7 +658,7 @@ public class HomeActivity extends AppCompatActivity {
                             urlConnection.disconnect();
                             break;
                         default:
-                        case 504: {
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
                             bundle.putString("Error", getString(R.string.server_issues));
@@ -705,7 +705,7 @@ public class HomeActivity extends AppCompatActivity {
         public void run() {
             JSONObject forgotJSON = new JSONObject();
             try {
-                String cookie = getSharedPreferences(PREFS_NAME, 0).getString(KEY_COOKIE, "");
+                String cookie = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_COOKIE, "");
                 if (cookie.length() == 0) {
                     //No Cookie Send for login
                     chainedAction = this;
@@ -745,8 +745,8 @@ public class HomeActivity extends AppCompatActivity {
                     String responseText = null;
                     int status = urlConnection.getResponseCode();
                     switch (status) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line;
@@ -758,7 +758,7 @@ public class HomeActivity extends AppCompatActivity {
                             urlConnection.disconnect();
                             break;
                         default:
-                        case 504: {
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
                             bundle.putString("Error", getString(R.string.server_issues));
@@ -819,8 +819,8 @@ public class HomeActivity extends AppCompatActivity {
                 String responseText = null;
                 int status = urlConnection.getResponseCode();
                 switch (status) {
-                    case 200:
-                    case 201:
+                    case HttpURLConnection.HTTP_OK:
+                    case HttpURLConnection.HTTP_CREATED:
                         BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -832,7 +832,7 @@ public class HomeActivity extends AppCompatActivity {
                         urlConnection.disconnect();
                         break;
                     default:
-                    case 504: {
+                    case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
                         Message msg = new Message();
                         Bundle bundle = new Bundle();
                         bundle.putString("Error", getString(R.string.server_issues));
@@ -878,7 +878,7 @@ public class HomeActivity extends AppCompatActivity {
         public void run() {
             JSONObject restoreJSON = new JSONObject();
             try {
-                String cookie = getSharedPreferences(PREFS_NAME, 0).getString(KEY_COOKIE, "");
+                String cookie = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_COOKIE, "");
                 if (cookie.length() == 0) {
                     //No Cookie Send for login
                     chainedAction = this;
@@ -917,8 +917,8 @@ public class HomeActivity extends AppCompatActivity {
                     String responseText = null;
                     int status = urlConnection.getResponseCode();
                     switch (status) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line;
@@ -930,7 +930,7 @@ public class HomeActivity extends AppCompatActivity {
                             urlConnection.disconnect();
                             break;
                         default:
-                        case 504: {
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
                             bundle.putString("Error", getString(R.string.server_issues));
@@ -983,7 +983,7 @@ public class HomeActivity extends AppCompatActivity {
         public void run() {
             JSONObject deleteJSON = new JSONObject();
             try {
-                String cookie = getSharedPreferences(PREFS_NAME, 0).getString(KEY_COOKIE, "");
+                String cookie = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_COOKIE, "");
                 if (cookie.length() == 0) {
                     //No Cookie Send for login
                     chainedAction = this;
@@ -1022,8 +1022,8 @@ public class HomeActivity extends AppCompatActivity {
                     String responseText = null;
                     int status = urlConnection.getResponseCode();
                     switch (status) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line;
@@ -1035,7 +1035,7 @@ public class HomeActivity extends AppCompatActivity {
                             urlConnection.disconnect();
                             break;
                         default:
-                        case 504: {
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
                             bundle.putString("Error", getString(R.string.server_issues));
@@ -1116,7 +1116,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         DatabaseHandler dbHandler = new DatabaseHandler(this);
 
         if (!settings.contains(KEY_VERSION)) {

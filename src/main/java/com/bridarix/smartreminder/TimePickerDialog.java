@@ -16,6 +16,9 @@ import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 
 import java.util.Locale;
 
+import static com.sleepbot.datetimepicker.time.TimePickerDialog.HOUR_INDEX;
+import static com.sleepbot.datetimepicker.time.TimePickerDialog.MINUTE_INDEX;
+
 /**
  * Picks a reminder time on a RadialPickerLayout, plus either a date (one-off) or a weekday
  * (repeated every week). The dismiss and cancel listeners run only when the dialog closes
@@ -66,13 +69,13 @@ public class TimePickerDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.time_picker_dialog, container, false);
         final RadialPickerLayout timePicker = (RadialPickerLayout) view.findViewById(R.id.timePicker);
         timePicker.initialize(getActivity(), initialHour, initialMinute, is24HourMode, false);
-        timePicker.setCurrentItemShowing(0, false);
+        timePicker.setCurrentItemShowing(HOUR_INDEX, false);
         // The picker reports each touch here; after the hour it goes on to the minutes
         timePicker.setOnValueSelectedListener(new RadialPickerLayout.OnValueSelectedListener() {
             @Override
             public void onValueSelected(int pickingIndex, int newValue, boolean autoAdvance) {
-                if (pickingIndex == 0 && autoAdvance)
-                    timePicker.setCurrentItemShowing(1, true);
+                if (pickingIndex == HOUR_INDEX && autoAdvance)
+                    timePicker.setCurrentItemShowing(MINUTE_INDEX, true);
             }
         });
         final CompoundButton repeatCheck = (CompoundButton) view.findViewById(R.id.repeatCheck);
