@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,7 +116,7 @@ public class BaseTabFragment extends Fragment {
         // The DONE tab gets no empty view and no add buttons. A null type still gets both.
         if (type != TYPE.DONE) {
             ((ListView) view.findViewById(R.id.tabList)).setEmptyView(view.findViewById(android.R.id.empty));
-            ((ImageButton) view.findViewById(R.id.addItem)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.addItem).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((HomeActivity) getActivity()).rawType = type;
@@ -125,7 +124,7 @@ public class BaseTabFragment extends Fragment {
                 }
             });
 
-            ((TextView) view.findViewById(R.id.addButton)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.addButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((HomeActivity) getActivity()).rawType = type;

@@ -26,7 +26,7 @@ public class DoneDialog extends Dialog {
         setContentView(R.layout.fragment_base_tab_done);
 
         ((TextView) findViewById(R.id.tabHead)).setText(R.string.done_header_text);
-        ((TextView) findViewById(R.id.addButton)).setVisibility(View.GONE);
+        findViewById(R.id.addButton).setVisibility(View.GONE);
         ((ListView) findViewById(R.id.tabList)).setEmptyView(findViewById(R.id.emptyDone));
         ArrayList<TaskObject> arrayList = new ArrayList<>();
 

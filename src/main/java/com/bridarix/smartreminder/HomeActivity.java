@@ -197,7 +197,6 @@ public class HomeActivity extends AppCompatActivity {
                 message = bundle.getString("Message");
             }
             if (message == null) {
-                String action = bundle.getString("Action");
                 RestoreDialog restoreDialog;
                 if (RestoreDialog.instance != null) {
                     restoreDialog = RestoreDialog.instance;
@@ -373,8 +372,7 @@ public class HomeActivity extends AppCompatActivity {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 int response = buyIntentBundle.getInt("RESPONSE_CODE");
                 if (response == 0) {
-                    startIntentSenderForResult(pendingIntent.getIntentSender(), RC_BUY, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                            Integer.valueOf(0)); //Start the purchase screen
+                    startIntentSenderForResult(pendingIntent.getIntentSender(), RC_BUY, new Intent(), 0, 0, 0); //Start the purchase screen
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1333,12 +1331,12 @@ public class HomeActivity extends AppCompatActivity {
                 if (userName.length() != 0) {
                     ((TextView) d.findViewById(R.id.textUserName)).setText(userName);
                 } else {
-                    ((TextView) d.findViewById(R.id.textUserName)).setVisibility(View.INVISIBLE);
+                    d.findViewById(R.id.textUserName).setVisibility(View.INVISIBLE);
                 }
                 if (userEmail.length() != 0) {
                     ((TextView) d.findViewById(R.id.textEmail)).setText(userEmail);
                 } else {
-                    ((TextView) d.findViewById(R.id.textEmail)).setVisibility(View.INVISIBLE);
+                    d.findViewById(R.id.textEmail).setVisibility(View.INVISIBLE);
                 }
 
                 ((TextView) d.findViewById(R.id.textSwitch)).setText(isPrivateMode ? R.string.action_switch_public : R.string.action_switch_private);
@@ -1757,9 +1755,6 @@ public class HomeActivity extends AppCompatActivity {
                 if (isChecked) {
                     final Calendar c = Calendar.getInstance();
                     c.setTimeInMillis(System.currentTimeMillis());
-                    int mYear = c.get(Calendar.YEAR);
-                    int mMonth = c.get(Calendar.MONTH);
-                    int mDay = c.get(Calendar.DAY_OF_MONTH);
                     int mHour = c.get(Calendar.HOUR_OF_DAY);
                     int mMinute = c.get(Calendar.MINUTE);
                     TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -1780,7 +1775,6 @@ public class HomeActivity extends AppCompatActivity {
                                 ((TextView) d.findViewById(R.id.taskAlarmDescriptor)).setText(finalString);
                             } else {
                                 try {
-                                    Date date1 = new Date(System.currentTimeMillis());
                                     int today = c.get(Calendar.DAY_OF_WEEK);
                                     // Convert to Monday = 1 ... Sunday = 7
                                     switch (today) {
@@ -1917,10 +1911,10 @@ public class HomeActivity extends AppCompatActivity {
 
 
         if (taskObject.alarmID != -1) {
-            ((TextView) ((TextView) d.findViewById(R.id.alarmStatusText))).setText("ON");
+            ((TextView) d.findViewById(R.id.alarmStatusText)).setText("ON");
             ((TextView) d.findViewById(R.id.taskAlarmDescriptor)).setText(new SimpleDateFormat("h:mm a  dd.MM.yyyy").format(taskObject.reminderTime));
         } else {
-            ((TextView) ((TextView) d.findViewById(R.id.alarmStatusText))).setText("OFF");
+            ((TextView) d.findViewById(R.id.alarmStatusText)).setText("OFF");
         }
 
         d.findViewById(R.id.taskEdit).setOnClickListener(new View.OnClickListener() {
@@ -1941,7 +1935,6 @@ public class HomeActivity extends AppCompatActivity {
                                 String jsonArray = settings.getString(isPrivateMode ? KEY_RED_LIST_PRIVATE : KEY_RED_LIST, "[]");
                                 MJSONArray taskJsonArray = new MJSONArray(jsonArray);
                                 taskJsonObject = (JSONObject) taskJsonArray.get(position);
-                                TaskObject task = new TaskObject(taskJsonObject.toString());
                                 taskJsonArray = (MJSONArray) taskJsonArray.remove(position);
                                 settings.edit().putString(isPrivateMode ? KEY_RED_LIST_PRIVATE : KEY_RED_LIST, taskJsonArray.toString()).apply();
 
@@ -1960,7 +1953,6 @@ public class HomeActivity extends AppCompatActivity {
                                 jsonArray = settings.getString(isPrivateMode ? KEY_GREEN_LIST_PRIVATE : KEY_GREEN_LIST, "[]");
                                 taskJsonArray = new MJSONArray(jsonArray);
                                 taskJsonObject = (JSONObject) taskJsonArray.get(position);
-                                task = new TaskObject(taskJsonObject.toString());
                                 taskJsonArray = (MJSONArray) taskJsonArray.remove(position);
                                 settings.edit().putString(isPrivateMode ? KEY_GREEN_LIST_PRIVATE : KEY_GREEN_LIST, taskJsonArray.toString()).apply();
 
@@ -1978,7 +1970,6 @@ public class HomeActivity extends AppCompatActivity {
                                 jsonArray = settings.getString(isPrivateMode ? KEY_YELLOW_LIST_PRIVATE : KEY_YELLOW_LIST, "[]");
                                 taskJsonArray = new MJSONArray(jsonArray);
                                 taskJsonObject = (JSONObject) taskJsonArray.get(position);
-                                task = new TaskObject(taskJsonObject.toString());
                                 taskJsonArray = (MJSONArray) taskJsonArray.remove(position);
                                 settings.edit().putString(isPrivateMode ? KEY_YELLOW_LIST_PRIVATE : KEY_YELLOW_LIST, taskJsonArray.toString()).apply();
 
@@ -1996,7 +1987,6 @@ public class HomeActivity extends AppCompatActivity {
                                 jsonArray = settings.getString(isPrivateMode ? KEY_BLUE_LIST_PRIVATE : KEY_BLUE_LIST, "[]");
                                 taskJsonArray = new MJSONArray(jsonArray);
                                 taskJsonObject = (JSONObject) taskJsonArray.get(position);
-                                task = new TaskObject(taskJsonObject.toString());
                                 taskJsonArray = (MJSONArray) taskJsonArray.remove(position);
                                 settings.edit().putString(isPrivateMode ? KEY_BLUE_LIST_PRIVATE : KEY_BLUE_LIST, taskJsonArray.toString()).apply();
 
@@ -2077,7 +2067,6 @@ public class HomeActivity extends AppCompatActivity {
                                     String jsonArray = settings.getString(isPrivateMode ? KEY_RED_LIST_PRIVATE : KEY_RED_LIST, "[]");
                                     MJSONArray taskJsonArray = new MJSONArray(jsonArray);
                                     taskJsonObject = (JSONObject) taskJsonArray.get(position);
-                                    TaskObject task = new TaskObject(taskJsonObject.toString());
                                     taskJsonArray = (MJSONArray) taskJsonArray.remove(position);
                                     settings.edit().putString(isPrivateMode ? KEY_RED_LIST_PRIVATE : KEY_RED_LIST, taskJsonArray.toString()).apply();
                                     redTab.reloadList();
@@ -2086,7 +2075,6 @@ public class HomeActivity extends AppCompatActivity {
                                     jsonArray = settings.getString(isPrivateMode ? KEY_GREEN_LIST_PRIVATE : KEY_GREEN_LIST, "[]");
                                     taskJsonArray = new MJSONArray(jsonArray);
                                     taskJsonObject = (JSONObject) taskJsonArray.get(position);
-                                    task = new TaskObject(taskJsonObject.toString());
                                     taskJsonArray = (MJSONArray) taskJsonArray.remove(position);
                                     settings.edit().putString(isPrivateMode ? KEY_GREEN_LIST_PRIVATE : KEY_GREEN_LIST, taskJsonArray.toString()).apply();
                                     greenTab.reloadList();
@@ -2095,7 +2083,6 @@ public class HomeActivity extends AppCompatActivity {
                                     jsonArray = settings.getString(isPrivateMode ? KEY_YELLOW_LIST_PRIVATE : KEY_YELLOW_LIST, "[]");
                                     taskJsonArray = new MJSONArray(jsonArray);
                                     taskJsonObject = (JSONObject) taskJsonArray.get(position);
-                                    task = new TaskObject(taskJsonObject.toString());
                                     taskJsonArray = (MJSONArray) taskJsonArray.remove(position);
                                     settings.edit().putString(isPrivateMode ? KEY_YELLOW_LIST_PRIVATE : KEY_YELLOW_LIST, taskJsonArray.toString()).apply();
                                     yellowTab.reloadList();
@@ -2104,7 +2091,6 @@ public class HomeActivity extends AppCompatActivity {
                                     jsonArray = settings.getString(isPrivateMode ? KEY_BLUE_LIST_PRIVATE : KEY_BLUE_LIST, "[]");
                                     taskJsonArray = new MJSONArray(jsonArray);
                                     taskJsonObject = (JSONObject) taskJsonArray.get(position);
-                                    task = new TaskObject(taskJsonObject.toString());
                                     taskJsonArray = (MJSONArray) taskJsonArray.remove(position);
                                     settings.edit().putString(isPrivateMode ? KEY_BLUE_LIST_PRIVATE : KEY_BLUE_LIST, taskJsonArray.toString()).apply();
                                     blueTab.reloadList();
@@ -2113,7 +2099,6 @@ public class HomeActivity extends AppCompatActivity {
                                     jsonArray = settings.getString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, "[]");
                                     taskJsonArray = new MJSONArray(jsonArray);
                                     taskJsonObject = (JSONObject) taskJsonArray.get(position);
-                                    task = new TaskObject(taskJsonObject.toString());
                                     taskJsonArray = (MJSONArray) taskJsonArray.remove(position);
                                     settings.edit().putString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, taskJsonArray.toString()).apply();
                                     blueTab.reloadList();
@@ -2339,9 +2324,6 @@ public class HomeActivity extends AppCompatActivity {
                 if (isChecked) {
                     final Calendar c = Calendar.getInstance();
                     c.setTimeInMillis(System.currentTimeMillis());
-                    int mYear = c.get(Calendar.YEAR);
-                    int mMonth = c.get(Calendar.MONTH);
-                    int mDay = c.get(Calendar.DAY_OF_MONTH);
                     int mHour = c.get(Calendar.HOUR_OF_DAY);
                     int mMinute = c.get(Calendar.MINUTE);
                     TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -2362,7 +2344,6 @@ public class HomeActivity extends AppCompatActivity {
                                 ((TextView) d.findViewById(R.id.taskAlarmDescriptor)).setText(finalString);
                             } else {
                                 try {
-                                    Date date1 = new Date(System.currentTimeMillis());
                                     int today = c.get(Calendar.DAY_OF_WEEK);
                                     // Convert to Monday = 1 ... Sunday = 7
                                     switch (today) {

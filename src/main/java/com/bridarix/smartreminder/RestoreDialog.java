@@ -124,7 +124,7 @@ public class RestoreDialog extends Dialog {
                     try {
                         JSONObject dataJSON = restoreObject.root.getJSONObject("data");
 
-                        SharedPreferences settings = ((HomeActivity) context).getSharedPreferences(HomeActivity.PREFS_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences settings = context.getSharedPreferences(HomeActivity.PREFS_NAME, Context.MODE_PRIVATE);
                         AlarmManager alarmMgr = (AlarmManager) RestoreDialog.this.context.getSystemService(Context.ALARM_SERVICE);
                         Date today = new Date(System.currentTimeMillis());
                         // Each restored task with an alarm gets a fresh ID counted up from here.
