@@ -1939,14 +1939,14 @@ public class HomeActivity extends AppCompatActivity {
                                 settings.edit().putString(isPrivateMode ? KEY_RED_LIST_PRIVATE : KEY_RED_LIST, taskJsonArray.toString()).apply();
 
                                 String doneJsonString = settings.getString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, "[]");
-                                MJSONArray taskJsonArray2;
+                                MJSONArray doneJsonArray;
                                 if (!doneJsonString.contentEquals("[]")) {
-                                    taskJsonArray2 = new MJSONArray(doneJsonString);
+                                    doneJsonArray = new MJSONArray(doneJsonString);
                                 } else {
-                                    taskJsonArray2 = new MJSONArray();
+                                    doneJsonArray = new MJSONArray();
                                 }
-                                taskJsonArray2.put(taskJsonObject);
-                                settings.edit().putString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, taskJsonArray2.toString()).apply();
+                                doneJsonArray.put(taskJsonObject);
+                                settings.edit().putString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, doneJsonArray.toString()).apply();
                                 redTab.reloadList();
                                 break;
                             case GREEN:
@@ -1958,12 +1958,12 @@ public class HomeActivity extends AppCompatActivity {
 
                                 doneJsonString = settings.getString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, "[]");
                                 if (!doneJsonString.contentEquals("[]")) {
-                                    taskJsonArray2 = new MJSONArray(doneJsonString);
+                                    doneJsonArray = new MJSONArray(doneJsonString);
                                 } else {
-                                    taskJsonArray2 = new MJSONArray();
+                                    doneJsonArray = new MJSONArray();
                                 }
-                                taskJsonArray2.put(taskJsonObject);
-                                settings.edit().putString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, taskJsonArray2.toString()).apply();
+                                doneJsonArray.put(taskJsonObject);
+                                settings.edit().putString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, doneJsonArray.toString()).apply();
                                 greenTab.reloadList();
                                 break;
                             case YELLOW:
@@ -1975,12 +1975,12 @@ public class HomeActivity extends AppCompatActivity {
 
                                 doneJsonString = settings.getString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, "[]");
                                 if (!doneJsonString.contentEquals("[]")) {
-                                    taskJsonArray2 = new MJSONArray(doneJsonString);
+                                    doneJsonArray = new MJSONArray(doneJsonString);
                                 } else {
-                                    taskJsonArray2 = new MJSONArray();
+                                    doneJsonArray = new MJSONArray();
                                 }
-                                taskJsonArray2.put(taskJsonObject);
-                                settings.edit().putString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, taskJsonArray2.toString()).apply();
+                                doneJsonArray.put(taskJsonObject);
+                                settings.edit().putString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, doneJsonArray.toString()).apply();
                                 yellowTab.reloadList();
                                 break;
                             case BLUE:
@@ -1992,12 +1992,12 @@ public class HomeActivity extends AppCompatActivity {
 
                                 doneJsonString = settings.getString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, "[]");
                                 if (!doneJsonString.contentEquals("[]")) {
-                                    taskJsonArray2 = new MJSONArray(doneJsonString);
+                                    doneJsonArray = new MJSONArray(doneJsonString);
                                 } else {
-                                    taskJsonArray2 = new MJSONArray();
+                                    doneJsonArray = new MJSONArray();
                                 }
-                                taskJsonArray2.put(taskJsonObject);
-                                settings.edit().putString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, taskJsonArray2.toString()).apply();
+                                doneJsonArray.put(taskJsonObject);
+                                settings.edit().putString(isPrivateMode ? KEY_DONE_LIST_PRIVATE : KEY_DONE_LIST, doneJsonArray.toString()).apply();
                                 blueTab.reloadList();
                                 break;
                         }
